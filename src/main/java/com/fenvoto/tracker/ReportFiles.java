@@ -136,7 +136,7 @@ final class ReportFiles {
         List<String> parts = uri.getPathSegments();
         // Only reports/<job>/<page name> is accepted, and the job then passes through folder's
         // checks.
-        if (parts.size() != 3 || !"reports".equals(parts.get(0)) || !parts.get(2).matches("CALIBUILT-[0-9]{4,10}\\.jpg")) {
+        if (parts.size() != 3 || !"reports".equals(parts.get(0)) || !parts.get(2).matches("FENVOTO-[0-9]{4,10}\\.jpg")) {
             throw new FileNotFoundException();
         }
         java.io.File file = new java.io.File(folder(context, parts.get(1)), parts.get(2));
