@@ -1,0 +1,404 @@
+/*
+ * The start program: stands in for the phone and for the page's script around the app. It runs
+ * Session under Robolectric, which installs the stand-ins (files, calendar provider, release
+ * host) and the phone's own apps, launches MainActivity, loads the page through the app's own
+ * WebViewClient and calls ready() as the page's script does (unless started with "stall"). Then it
+ * reads one command a line from standard input and prints what the app did after each; README
+ * lists the commands.
+ */
+package com.fenvoto.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fenvoto.tracker.MainActivity;
+import com.fenvoto.tracker.Reminders;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+public final class Phone {
+    public static final String START_URL = "https://appassets.androidplatform.net/assets/index.html";
+    private static boolean stall;
+
+    public static void main(String[] args) {
+        stall = args.length > 0 && "stall".equals(args[0]);
+        Result result = new JUnitCore().run(Session.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        // Robolectric's worker threads never end, and exec:java would wait for them.
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /**
+     * Registers the stand-ins in stubs/ and the phone's own apps, so that an intent no app takes
+     * fails as on a phone (ActivityNotFoundException).
+     */
+    public static void install(Application app) {
+        ReleaseHost.install();
+        Robolectric.setupContentProvider(PhoneFiles.class, PhoneFiles.AUTHORITY);
+        CalendarStandIn.register();
+        shadowOf(app).checkActivities(true);
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        app(packages, "com.android.documentsui", Intent.ACTION_OPEN_DOCUMENT, null, "*/*");
+        app(packages, "com.android.documentsui", Intent.ACTION_CREATE_DOCUMENT, null, "*/*");
+        app(packages, "com.android.providers.media", "android.provider.action.PICK_IMAGES", null, "image/*");
+        app(packages, "com.android.browser", Intent.ACTION_VIEW, "https", null);
+        app(packages, "com.android.calendar", Intent.ACTION_VIEW, "content", null);
+        app(packages, "com.android.settings", Settings.ACTION_APP_NOTIFICATION_SETTINGS, null, null);
+        app(packages, "com.android.settings", Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, "package", null);
+        app(packages, "android", Intent.ACTION_CHOOSER, null, null);
+        app(packages, "org.robolectric.permissioncontroller", PackageManager.ACTION_REQUEST_PERMISSIONS, null, null);
+        // A fresh install, which may ask for the notification permission once.
+        android.content.pm.PackageInfo info = packages.getInternalMutablePackageInfo(app.getPackageName());
+        info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
+    }
+
+    private static void app(ShadowPackageManager packages, String name, String action, String scheme,
+            String type) {
+        ComponentName component = new ComponentName(name, name + "." + action.substring(action.lastIndexOf('.') + 1));
+        packages.addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (type != null) {
+            filter.addCategory(Intent.CATEGORY_OPENABLE);
+            try { filter.addDataType(type); } catch (IntentFilter.MalformedMimeTypeException e) { throw new AssertionError(e); }
+        }
+        if (scheme != null) filter.addDataScheme(scheme);
+        packages.addIntentFilterForActivity(component, filter);
+    }
+
+    /** The activity's WebView, or null while the retry cover stands in its place. */
+    public static WebView web(Activity activity) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < root.getChildCount(); i++)
+            if (root.getChildAt(i) instanceof WebView) return (WebView) root.getChildAt(i);
+        return null;
+    }
+
+    public static MainActivity.LocalBridge bridge(Activity activity) {
+        return (MainActivity.LocalBridge) shadowOf(web(activity)).getJavascriptInterface("FenvotoDevice");
+    }
+
+    /** Asks the activity's own WebViewClient for a URL, as the WebView does for each request. */
+    public static WebResourceResponse request(Activity activity, String url) {
+        WebView web = web(activity);
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return START_URL.equals(url); }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+    }
+
+    /** Lets the app's worker threads finish and runs what they posted to the main thread. */
+    public static void settle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("fenvoto-")) thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static final class Session {
+        private Application app;
+        private ActivityController<MainActivity> controller;
+        private MainActivity activity;
+        private WebView page;
+        private String script;
+        private int toasts;
+        private Intent pending;
+        private ShadowActivity.PermissionsRequest permission, seen;
+
+        @Test public void run() throws Exception {
+            app = RuntimeEnvironment.getApplication();
+            install(app);
+            launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+            BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line; (line = input.readLine()) != null;) {
+                if (line.trim().isEmpty()) continue;
+                System.out.println("> " + line.trim());
+                try { command(line.trim()); }
+                catch (java.lang.reflect.InvocationTargetException e) { System.out.println("error: " + e.getCause()); }
+                catch (Exception e) { System.out.println("error: " + e); }
+                report();
+            }
+        }
+
+        /** A new MainActivity, as the launcher, the share sheet or a notification starts one. */
+        private void launch(Intent intent) throws Exception {
+            controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            activity = controller.get();
+            page = null;
+            settle();
+            report();
+            controller.windowFocusChanged(true);
+            settle();
+            report();
+            screen();
+        }
+
+        private void command(String line) throws Exception {
+            String[] words = line.split(" ", 2);
+            String rest = words.length > 1 ? words[1].trim() : "";
+            switch (words[0]) {
+                case "call": call(rest); break;
+                case "get": print(request(activity, "https://appassets.androidplatform.net/assets/" + rest)); break;
+                case "answer": answer(rest); break;
+                case "permit": permit("yes".equals(rest)); break;
+                case "share": share(rest); break;
+                case "notifications": notifications(); break;
+                case "tap": tap(Integer.parseInt(rest)); break;
+                case "alarms": alarms(); break;
+                case "fire": fire(); break;
+                case "back": activity.onBackPressed(); break;
+                case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(rest))); break;
+                case "screen": screen(); break;
+                case "click": click(rest); break;
+                default: System.out.println("unknown command: " + words[0]);
+            }
+            settle();
+        }
+
+        private void call(String line) throws Exception {
+            String[] words = line.split(" ", 2);
+            List<Object> values = new ArrayList<>();
+            JSONTokener tokens = new JSONTokener(words.length > 1 ? words[1].trim() : "");
+            while (tokens.more()) values.add(tokens.nextValue());
+            MainActivity.LocalBridge bridge = bridge(activity);
+            for (Method method : bridge.getClass().getMethods()) {
+                if (!method.getName().equals(words[0]) || method.getParameterCount() != values.size()
+                        || !method.isAnnotationPresent(JavascriptInterface.class)) continue;
+                Object[] arguments = new Object[values.size()];
+                for (int i = 0; i < arguments.length; i++) {
+                    Class<?> type = method.getParameterTypes()[i];
+                    Object value = values.get(i);
+                    arguments[i] = type == long.class ? ((Number) value).longValue()
+                            : type == int.class ? ((Number) value).intValue()
+                            : type == boolean.class ? value
+                            : value == org.json.JSONObject.NULL ? null : value.toString();
+                }
+                Object result = method.invoke(bridge, arguments);
+                if (method.getReturnType() != void.class) System.out.println("returned: " + result);
+                return;
+            }
+            System.out.println("no bridge method " + words[0] + " with " + values.size() + " arguments");
+        }
+
+        private void answer(String files) throws Exception {
+            if (pending == null) { System.out.println("nothing asks for a file"); return; }
+            Intent asked = pending;
+            pending = null;
+            if (files.isEmpty()) { shadowOf(activity).receiveResult(asked, Activity.RESULT_CANCELED, null); return; }
+            String[] names = files.split(" +");
+            Intent data = new Intent().setData(PhoneFiles.uri(new File(names[0])));
+            if (names.length > 1) {
+                ClipData clip = ClipData.newRawUri("files", PhoneFiles.uri(new File(names[0])));
+                for (int i = 1; i < names.length; i++) clip.addItem(new ClipData.Item(PhoneFiles.uri(new File(names[i]))));
+                data.setClipData(clip);
+            }
+            shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, data);
+            settle();
+            if (Intent.ACTION_CREATE_DOCUMENT.equals(asked.getAction()))
+                System.out.println("file " + names[0] + ": " + new File(names[0]).length() + " bytes");
+        }
+
+        private void permit(boolean granted) {
+            if (permission == null) { System.out.println("no permission request"); return; }
+            String[] names = permission.requestedPermissions;
+            int[] results = new int[names.length];
+            if (granted) shadowOf(app).grantPermissions(names);
+            else shadowOf(app).denyPermissions(names);
+            java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            int code = permission.requestCode;
+            permission = null;
+            activity.onRequestPermissionsResult(code, names, results);
+        }
+
+        /** The share sheet offers the app only where the package manager resolves it. */
+        private void share(String line) throws Exception {
+            String[] words = line.split(" ", 2);
+            Intent send = new Intent(Intent.ACTION_SEND).setType(words[0]).setPackage(app.getPackageName());
+            List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(send, 0);
+            if (targets.isEmpty()) { System.out.println("FENVOTO is not offered for " + words[0]); return; }
+            send.setClassName(app.getPackageName(), targets.get(0).activityInfo.name);
+            String value = words.length > 1 ? words[1] : "";
+            if (new File(value).isFile()) send.putExtra(Intent.EXTRA_STREAM, PhoneFiles.uri(new File(value)));
+            else send.putExtra(Intent.EXTRA_TEXT, value);
+            launch(send);
+        }
+
+        private void notifications() {
+            for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+                Notification notification = posted.getNotification();
+                System.out.println("notification " + posted.getId() + " [" + notification.getChannelId() + "] "
+                        + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                        + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+
+        /** The shade sends the content intent; SINGLE_TOP reaches the running activity. */
+        private void tap(int id) {
+            NotificationManager manager = app.getSystemService(NotificationManager.class);
+            for (StatusBarNotification posted : manager.getActiveNotifications()) {
+                if (posted.getId() != id) continue;
+                Intent intent = shadowOf(posted.getNotification().contentIntent).getSavedIntent();
+                manager.cancel(id);
+                controller.newIntent(intent);
+                return;
+            }
+            System.out.println("no notification " + id);
+        }
+
+        private List<ShadowAlarmManager.ScheduledAlarm> scheduled() {
+            List<ShadowAlarmManager.ScheduledAlarm> alarms = new ArrayList<>(
+                    shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms());
+            alarms.sort(Comparator.comparingLong(ShadowAlarmManager.ScheduledAlarm::getTriggerAtMs));
+            return alarms;
+        }
+
+        private void alarms() {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled())
+                System.out.println("alarm " + new java.util.Date(alarm.getTriggerAtMs()) + " "
+                        + shadowOf(alarm.operation).getSavedIntent().getAction());
+        }
+
+        /** Delivers the earliest alarm's broadcast to the receiver that the manifest declares. */
+        private void fire() {
+            List<ShadowAlarmManager.ScheduledAlarm> alarms = scheduled();
+            if (alarms.isEmpty()) { System.out.println("no alarm"); return; }
+            PendingIntent operation = alarms.get(0).operation;
+            app.getSystemService(AlarmManager.class).cancel(operation);
+            new Reminders().onReceive(app, shadowOf(operation).getSavedIntent());
+        }
+
+        private void screen() {
+            ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            for (int i = 0; i < root.getChildCount(); i++) {
+                View view = root.getChildAt(i);
+                if (view instanceof WebView)
+                    System.out.println("screen: web view " + (view.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+                else if (view instanceof ImageView) System.out.println("screen: splash cover");
+                else if (view instanceof ViewGroup) for (int j = 0; j < ((ViewGroup) view).getChildCount(); j++) {
+                    View part = ((ViewGroup) view).getChildAt(j);
+                    if (part instanceof Button) System.out.println("screen: [" + ((Button) part).getText() + "]");
+                    else if (part instanceof TextView) System.out.println("screen: " + ((TextView) part).getText());
+                }
+                else System.out.println("screen: full-screen view");
+            }
+        }
+
+        private void click(String text) {
+            ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            for (int i = 0; i < root.getChildCount(); i++) {
+                if (!(root.getChildAt(i) instanceof ViewGroup) || root.getChildAt(i) instanceof WebView) continue;
+                ViewGroup cover = (ViewGroup) root.getChildAt(i);
+                for (int j = 0; j < cover.getChildCount(); j++)
+                    if (cover.getChildAt(j) instanceof Button && text.contentEquals(((Button) cover.getChildAt(j)).getText())) {
+                        cover.getChildAt(j).performClick();
+                        return;
+                    }
+            }
+            System.out.println("no button " + text);
+        }
+
+        /** What the app did: a new page (which loads and calls ready), scripts, toasts, starts, asks. */
+        private void report() throws Exception {
+            WebView web = web(activity);
+            if (web != null && web != page) {
+                page = web;
+                script = null;
+                System.out.print("page: GET index.html ");
+                print(request(activity, START_URL));
+                if (!stall) { bridge(activity).ready(); settle(); }
+            }
+            String last = web == null ? null : shadowOf(web).getLastEvaluatedJavascript();
+            if (last != null && !last.equals(script))
+                System.out.println("page runs: " + (last.length() > 400 ? last.substring(0, 400) + "…" : last));
+            script = last;
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null;) {
+                Intent intent = started.intent;
+                String action = intent.getAction();
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action)) continue;
+                boolean picker = Intent.ACTION_OPEN_DOCUMENT.equals(action) || "android.provider.action.PICK_IMAGES".equals(action);
+                boolean save = Intent.ACTION_CREATE_DOCUMENT.equals(action);
+                if (picker || save) pending = intent;
+                System.out.println((picker ? "picker: " : save ? "save dialog: " : "started: ") + action
+                        + " data=" + intent.getData() + " package=" + intent.getPackage() + " type=" + intent.getType()
+                        + " extras=" + (intent.getExtras() == null ? "[]" : intent.getExtras().keySet()));
+            }
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            if (asked != null && asked != seen) {
+                seen = permission = asked;
+                System.out.println("permission asked: " + String.join(", ", asked.requestedPermissions));
+            }
+        }
+
+        private static void print(WebResourceResponse response) throws Exception {
+            MessageDigest sha = MessageDigest.getInstance("SHA-256");
+            int size = 0;
+            try (InputStream body = response.getData()) {
+                byte[] buffer = new byte[16384];
+                for (int read; (read = body.read(buffer)) != -1; size += read) sha.update(buffer, 0, read);
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : sha.digest()) hex.append(String.format("%02x", b));
+            System.out.println(response.getStatusCode() + " " + response.getMimeType() + " " + size + " bytes sha256 " + hex);
+        }
+    }
+}
