@@ -142,6 +142,29 @@ public final class Phone {
         });
     }
 
+    /** Answers a picker or save dialog with these files' content URIs; none cancels it. */
+    public static void answer(Activity activity, Intent request, File... files) {
+        if (files.length == 0) { shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null); return; }
+        Intent data = new Intent().setData(PhoneFiles.uri(files[0]));
+        if (files.length > 1) {
+            ClipData clip = ClipData.newRawUri("files", PhoneFiles.uri(files[0]));
+            for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(PhoneFiles.uri(files[i])));
+            data.setClipData(clip);
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data);
+    }
+
+    /** Answers a permission dialog as the system does: records the choice, then reports it. */
+    public static void permit(Activity activity, ShadowActivity.PermissionsRequest request, boolean granted) {
+        String[] names = request.requestedPermissions;
+        int[] results = new int[names.length];
+        if (granted) shadowOf(activity.getApplication()).grantPermissions(names);
+        else shadowOf(activity.getApplication()).denyPermissions(names);
+        java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        org.robolectric.util.ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(request.requestCode, names, results);
+    }
+
     /** Lets the app's worker threads finish and runs what they posted to the main thread. */
     public static void settle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
@@ -240,30 +263,19 @@ public final class Phone {
             if (pending == null) { System.out.println("nothing asks for a file"); return; }
             Intent asked = pending;
             pending = null;
-            if (files.isEmpty()) { shadowOf(activity).receiveResult(asked, Activity.RESULT_CANCELED, null); return; }
-            String[] names = files.split(" +");
-            Intent data = new Intent().setData(PhoneFiles.uri(new File(names[0])));
-            if (names.length > 1) {
-                ClipData clip = ClipData.newRawUri("files", PhoneFiles.uri(new File(names[0])));
-                for (int i = 1; i < names.length; i++) clip.addItem(new ClipData.Item(PhoneFiles.uri(new File(names[i]))));
-                data.setClipData(clip);
-            }
-            shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, data);
+            File[] chosen = files.isEmpty() ? new File[0]
+                    : java.util.Arrays.stream(files.split(" +")).map(File::new).toArray(File[]::new);
+            Phone.answer(activity, asked, chosen);
             settle();
-            if (Intent.ACTION_CREATE_DOCUMENT.equals(asked.getAction()))
-                System.out.println("file " + names[0] + ": " + new File(names[0]).length() + " bytes");
+            if (chosen.length > 0 && Intent.ACTION_CREATE_DOCUMENT.equals(asked.getAction()))
+                System.out.println("file " + chosen[0] + ": " + chosen[0].length() + " bytes");
         }
 
         private void permit(boolean granted) {
             if (permission == null) { System.out.println("no permission request"); return; }
-            String[] names = permission.requestedPermissions;
-            int[] results = new int[names.length];
-            if (granted) shadowOf(app).grantPermissions(names);
-            else shadowOf(app).denyPermissions(names);
-            java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            int code = permission.requestCode;
+            ShadowActivity.PermissionsRequest answered = permission;
             permission = null;
-            activity.onRequestPermissionsResult(code, names, results);
+            Phone.permit(activity, answered, granted);
         }
 
         /** The share sheet offers the app only where the package manager resolves it. */

@@ -19,7 +19,9 @@ import java.net.URLStreamHandler;
 
 public final class ReleaseHost {
     static final File CLIPS = new File("stubs/demos");
-    private static final String ASSETS = "https://release-assets.githubusercontent.com/fenvoto-demos/";
+    /** Where a download redirects to, and how many requests the host has answered. */
+    public static String assets = "https://release-assets.githubusercontent.com/fenvoto-demos/";
+    public static int answered;
 
     /** The factory can be set once per JVM; a later call keeps the one in place. */
     public static void install() {
@@ -45,12 +47,13 @@ public final class ReleaseHost {
             if (responseCode != -1) return responseCode;
             String name = url.getPath().substring(url.getPath().lastIndexOf('/') + 1);
             if ("github.com".equals(url.getHost()) && url.getPath().contains("/releases/download/")) {
-                location = ASSETS + name;
+                location = assets + name;
                 responseCode = HTTP_MOVED_TEMP;
-            } else if (url.toString().startsWith(ASSETS)) {
+            } else if (url.getHost().endsWith(".githubusercontent.com")) {
                 clip = new File(CLIPS, name);
                 responseCode = clip.isFile() ? HTTP_OK : HTTP_NOT_FOUND;
             } else throw new IOException("No network for " + url);
+            answered++;
             System.out.println("release host: GET " + url + " -> " + responseCode
                     + (location == null ? "" : " " + location));
             return responseCode;

@@ -3,30 +3,239 @@ package com.fenvoto.tracker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
+import android.widget.Button;
+import android.widget.ImageView;
 
-import java.util.Map;
+import com.fenvoto.phone.Phone;
+import com.fenvoto.phone.PhoneFiles;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    @Test public void startServesPageAndReadyRemovesCover() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
-        FrameLayout frame = (FrameLayout) root.getChildAt(0);
-        WebView web = (WebView) frame.getChildAt(0);
-        System.out.println("children " + frame.getChildCount() + " pkg " + activity.getPackageName());
-        System.out.println(activity.getPackageManager().getActivityInfo(new android.content.ComponentName(activity, "com.fenvoto.tracker.ReceivePlan"), android.content.pm.PackageManager.MATCH_DISABLED_COMPONENTS));
+public class MainActivityTest extends Launched {
+    static final String ASSETS = "https://appassets.androidplatform.net/assets/";
+
+    static ViewGroup root(Activity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    MainActivity unready() throws Exception {
+        MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.settle();
+        return fresh;
+    }
+
+    @Test public void startServesThePageAndReadyRemovesTheCover() throws Exception {
+        MainActivity fresh = unready();
+        assertTrue(root(fresh).getChildAt(1) instanceof ImageView);
+        assertEquals(Phone.START_URL, shadowOf(Phone.web(fresh)).getLastLoadedUrl());
+        WebResourceResponse page = Phone.request(fresh, Phone.START_URL);
+        assertEquals(200, page.getStatusCode());
+        assertEquals("text/html", page.getMimeType());
+        Phone.bridge(fresh).ready();
+        Phone.settle();
+        assertEquals(1, root(fresh).getChildCount());
+        assertEquals("window.fenvotoSafeArea(0.0,0.0,0.0,0.0)", shadowOf(Phone.web(fresh)).getLastEvaluatedJavascript());
+    }
+
+    @Test public void timeoutShowsRetryWhichRebuildsTheWebView() throws Exception {
+        MainActivity fresh = unready();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertNotNull(Phone.web(fresh));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(Phone.web(fresh));
+        Button retry = (Button) ((ViewGroup) root(fresh).getChildAt(0)).getChildAt(1);
+        assertEquals("Retry", retry.getText().toString());
+        retry.performClick();
+        Phone.settle();
+        assertNotNull(Phone.web(fresh));
+        assertTrue(root(fresh).getChildAt(1) instanceof ImageView);
+    }
+
+    @Test public void bundledAssetsServedAndAnythingElseAnEmpty404() throws Exception {
+        WebResourceResponse splash = Phone.request(activity, ASSETS + "img/splash.webp");
+        assertEquals(200, splash.getStatusCode());
+        assertEquals("image/webp", splash.getMimeType());
+        for (String url : Arrays.asList(ASSETS + "demo-hashes.txt", ASSETS + "img/../index.html",
+                ASSETS + "img/a%20b.webp", ASSETS + "missing.css", ASSETS + "journal/2026-12_x.jpg",
+                "http://appassets.androidplatform.net/assets/index.html", "https://example.com/assets/index.html")) {
+            WebResourceResponse refused = Phone.request(activity, url);
+            assertEquals(url, 404, refused.getStatusCode());
+            assertEquals(-1, refused.getData().read());
+        }
+    }
+
+    @Test public void stateAndBadgesKeptInWorkoutData() {
+        assertEquals("", bridge.read());
+        assertTrue(bridge.write("{\"programs\":[]}"));
+        bridge.writeNewBadges("trial,data");
+        bridge.writeNewBadges(new String(new char[513]).replace('\0', 'x'));
+        assertEquals("{\"programs\":[]}", app.getSharedPreferences("workout_data", 0).getString("state", null));
+        assertEquals("trial,data", bridge.readNewBadges());
+    }
+
+    @Test public void reminderSettingsStoredAndSettingsScreensOpened() throws Exception {
+        assertTrue(bridge.setReminders("{\"time\":\"07:30\",\"weigh\":true,\"photo\":true}"));
+        assertTrue(bridge.setLanguage("pt-BR"));
+        JSONObject options = new JSONObject(bridge.options());
+        assertEquals("07:30", options.getString("time"));
+        assertTrue(options.getBoolean("weigh"));
+        assertFalse("photo needs Pro", options.getBoolean("photo"));
+        assertEquals("pt-BR", options.getString("language"));
+        for (String time : Arrays.asList("7:30", "24:00", "07:60"))
+            assertFalse(time, bridge.setReminders("{\"time\":\"" + time + "\"}"));
+        assertFalse(bridge.setLanguage("ja"));
+        assertEquals("07:30", new JSONObject(bridge.options()).getString("time"));
+        bridge.notificationSettings();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, started().getAction());
+        bridge.workoutAlarmSettings();
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, started().getAction());
+    }
+
+    @Test public void firstLaunchAsksForNotificationsOnce() throws Exception {
+        controller.windowFocusChanged(true);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        open(new Intent(Intent.ACTION_MAIN));
+        controller.windowFocusChanged(true);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test public void tappedReminderOpensItsPart() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertTrue(bridge.setReminders("{\"time\":\"09:00\",\"weigh\":true}"));
+        new Reminders().onReceive(app, new Intent(app, Reminders.class).setAction(Reminders.TICK));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        controller.newIntent(shadowOf(shadowOf(notifications).getNotification(610).contentIntent).getSavedIntent());
+        assertEquals("window.openReminder(\"weigh\",\"\")", script());
+    }
+
+    Intent share(String type) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType(type).setPackage(app.getPackageName());
+        List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(send, 0);
+        return targets.isEmpty() ? null : send.setClassName(app.getPackageName(), targets.get(0).activityInfo.name);
+    }
+
+    @Test public void sharedPlanReachesThePageDuringTheTrial() throws Exception {
+        assertNull("not offered before the trial", share("application/json"));
+        bridge.startProTrial();
+        open(share("application/json").putExtra(Intent.EXTRA_STREAM, PhoneFiles.uri(file("{\"id\":\"p\"}"))));
+        assertEquals("window.fenvotoSharedPlan(\"{\\\"id\\\":\\\"p\\\"}\")", script());
+        open(share("text/plain").putExtra(Intent.EXTRA_TEXT, new String(new char[150_001]).replace('\0', 'x')));
+        assertEquals("toast(\"Could not read the shared plan.\")", script());
+    }
+
+    @Test public void chatGPTRequestCopiedOpenedAndSaved() throws Exception {
+        assertFalse(bridge.openChatGPTPlan("Plan my week"));
+        bridge.startProTrial();
+        assertFalse(bridge.openChatGPTPlan(""));
+        assertTrue(bridge.openChatGPTPlan("Plan my week"));
+        assertEquals(Uri.parse("https://chatgpt.com/"), started().getData());
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        assertEquals("Plan my week", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertFalse(bridge.saveChatGPTPlan("Plan my week", "essay"));
+        assertTrue(bridge.saveChatGPTPlan("Plan my week", "meals"));
+        Intent save = shadowOf(activity).peekNextStartedActivity();
+        assertEquals("fenvoto-meals-request.txt", save.getStringExtra(Intent.EXTRA_TITLE));
+        File saved = file("");
+        answer(saved);
+        assertEquals("Plan my week", text(saved));
+        bridge.copy("Copied text");
+        assertEquals("Copied text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test public void supplementSourcesOpenOnlyTheSixHosts() {
+        assertTrue(bridge.openSupplementSource("https://medlineplus.gov/vitamind.html"));
+        assertEquals("medlineplus.gov", started().getData().getHost());
+        for (String source : Arrays.asList("http://medlineplus.gov/", "https://medlineplus.gov:444/",
+                "https://a@medlineplus.gov/", "https://medlineplus.gov.example.com/", "https://example.com/"))
+            assertFalse(source, bridge.openSupplementSource(source));
+        assertNull(started());
+    }
+
+    @Test public void calendarFileSavedThroughTheSaveDialog() throws Exception {
+        String calendar = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nEND:VCALENDAR\r\n";
+        assertFalse(bridge.saveWorkoutCalendar(calendar));
+        bridge.startProTrial();
+        assertFalse(bridge.saveWorkoutCalendar("BEGIN:VCALENDAR\nEND:VCALENDAR\n"));
+        assertTrue(bridge.saveWorkoutCalendar(calendar));
+        assertEquals("text/calendar", shadowOf(activity).peekNextStartedActivity().getType());
+        File saved = file("");
+        answer(saved);
+        assertEquals(calendar, text(saved));
+        assertEquals("toast(\"File saved.\")", script());
+    }
+
+    @Test public void openedFileGoesToThePageAndBackupIsSaved() throws Exception {
+        bridge.openFile("backup");
+        answer(file("{\"a\":1}"));
+        assertEquals("window.fenvotoFile(\"backup\",\"{\\\"a\\\":1}\")", script());
+        bridge.saveBackup("{\"b\":2}");
+        File saved = file("");
+        answer(saved);
+        assertEquals("{\"b\":2}", text(saved));
+        assertEquals("Backup saved.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void openedFileCappedAtEightMiB() throws Exception {
+        byte[] limit = new byte[8 * 1024 * 1024];
+        Arrays.fill(limit, (byte) 'a');
+        bridge.openFile("plan");
+        answer(file(limit));
+        assertTrue(script().startsWith("window.fenvotoFile(\"plan\",\"aaa"));
+        bridge.openFile("plan");
+        answer(file(Arrays.copyOf(limit, limit.length + 1)));
+        assertEquals("Could not read the file.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void fullscreenVideoCoversThePageUntilBackThenBackAsksThePage() {
+        WebView web = Phone.web(activity);
+        boolean[] hidden = {false};
+        shadowOf(web).getWebChromeClient().onShowCustomView(new View(activity), () -> hidden[0] = true);
+        assertEquals(View.INVISIBLE, web.getVisibility());
+        activity.onBackPressed();
+        assertTrue(hidden[0]);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        activity.onBackPressed();
+        assertEquals("window.fenvotoBack()", script());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test public void pickerStateSurvivesRecreationAndWaitsForThePage() throws Exception {
+        bridge.openFile("meals");
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        activity = controller.get();
+        Intent result = new Intent().setData(PhoneFiles.uri(file("eggs")));
+        ReflectionHelpers.callInstanceMethod(activity, "onActivityResult", ClassParameter.from(int.class, 100),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, result));
+        Phone.settle();
+        Phone.bridge(activity).ready();
+        Phone.settle();
+        assertEquals("window.fenvotoFile(\"meals\",\"eggs\")", script());
     }
 }
