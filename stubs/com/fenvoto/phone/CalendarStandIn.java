@@ -81,7 +81,5 @@ public final class CalendarStandIn extends ContentProvider {
         return database.delete(table(uri), where(uri, selection), args(uri, args));
     }
 
-    @Override public String getType(Uri uri) {
-        return "vnd.android.cursor." + (uri.getPathSegments().size() < 2 ? "dir/" : "item/") + table(uri);
-    }
+    @Override public String getType(Uri uri) { return null; }
 }

@@ -88,6 +88,8 @@ public final class Phone {
         Robolectric.setupContentProvider(PhoneFiles.class, PhoneFiles.AUTHORITY);
         CalendarStandIn.register();
         shadowOf(app).checkActivities(true);
+        // A phone's decoder finds no picture in data that is not an image.
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         app(packages, "com.android.documentsui", Intent.ACTION_OPEN_DOCUMENT, null, "*/*");
         app(packages, "com.android.documentsui", Intent.ACTION_CREATE_DOCUMENT, null, "*/*");

@@ -1,0 +1,92 @@
+package com.fenvoto.tracker;
+
+import static org.junit.Assert.*;
+
+import android.webkit.WebResourceResponse;
+
+import com.fenvoto.phone.Phone;
+import com.fenvoto.phone.ReleaseHost;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class DemoStoreTest extends Launched {
+    static String sha(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    static InputStream catalog(String text) { return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)); }
+
+    @Test public void demoDownloadedVerifiedCachedThenServedFromCache() throws Exception {
+        String url = MainActivityTest.ASSETS + "demo-media/squat.mp4";
+        int before = ReleaseHost.answered;
+        WebResourceResponse first = Phone.request(activity, url);
+        assertEquals(200, first.getStatusCode());
+        assertEquals("video/mp4", first.getMimeType());
+        byte[] clip = Files.readAllBytes(new File("stubs/demos/squat.mp4").toPath());
+        assertEquals(sha(clip), sha(first.getData().readAllBytes()));
+        assertEquals("a redirect, then the clip", before + 2, ReleaseHost.answered);
+        assertTrue(new File(app.getCacheDir(), "exercise-demos/" + sha(clip) + ".mp4").isFile());
+        assertEquals(sha(clip), sha(Phone.request(activity, url).getData().readAllBytes()));
+        assertEquals(before + 2, ReleaseHost.answered);
+        assertEquals(503, Phone.request(activity, MainActivityTest.ASSETS + "demo-media/unknown.mp4").getStatusCode());
+    }
+
+    @Test public void catalogLinesMustBeNameSpaceLowercaseDigest() throws Exception {
+        String digest = sha(new byte[1]);
+        new DemoStore(app.getCacheDir(), catalog("a-1 " + digest + "\nb " + digest), 10, name -> new byte[1]);
+        for (String bad : new String[] {"a " + digest.toUpperCase(), "a  " + digest, "a " + digest + "\n\nb " + digest,
+                "A " + digest, "a " + digest.substring(1)}) {
+            try {
+                new DemoStore(app.getCacheDir(), catalog(bad), 10, name -> new byte[1]);
+                fail(bad);
+            } catch (IOException expected) { }
+        }
+    }
+
+    @Test public void mismatchedDownloadRefusedAndNotCached() throws Exception {
+        File folder = new File(app.getCacheDir(), "mismatch");
+        DemoStore store = new DemoStore(folder, catalog("a " + sha(new byte[] {1})), 100, name -> new byte[] {2});
+        try { store.read("a"); fail(); } catch (IOException expected) { }
+        assertFalse(folder.exists());
+    }
+
+    @Test public void cacheEvictsLeastRecentlyUsedWithinTheBudget() throws Exception {
+        Map<String, byte[]> clips = new HashMap<>();
+        StringBuilder lines = new StringBuilder();
+        for (String name : new String[] {"a", "b", "c"}) {
+            clips.put(name, new byte[name.charAt(0) - 'a' + 4]);
+            clips.get(name)[0] = (byte) name.charAt(0);
+            lines.append(name).append(' ').append(sha(clips.get(name))).append('\n');
+        }
+        File folder = new File(app.getCacheDir(), "evict");
+        DemoStore store = new DemoStore(folder, catalog(lines.toString().trim()), 10, clips::get);
+        store.read("a");
+        new File(folder, sha(clips.get("a")) + ".mp4").setLastModified(1000);
+        store.read("b");
+        new File(folder, sha(clips.get("b")) + ".mp4").setLastModified(2000);
+        store.read("c");
+        assertFalse(new File(folder, sha(clips.get("a")) + ".mp4").exists());
+        assertFalse(new File(folder, sha(clips.get("b")) + ".mp4").exists());
+        assertTrue(new File(folder, sha(clips.get("c")) + ".mp4").exists());
+    }
+
+    @Test public void redirectToAnotherHostRefused() {
+        String assets = ReleaseHost.assets;
+        ReleaseHost.assets = "https://media.example.com/";
+        try { DemoStore.download("squat"); fail(); }
+        catch (IOException expected) { assertEquals("Unexpected media host", expected.getMessage()); }
+        finally { ReleaseHost.assets = assets; }
+    }
+}
