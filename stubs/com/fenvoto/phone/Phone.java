@@ -69,10 +69,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public final class Phone {
     public static final String START_URL = "https://appassets.androidplatform.net/assets/index.html";
-    private static boolean stall;
-
     public static void main(String[] args) {
-        stall = args.length > 0 && "stall".equals(args[0]);
+        // A property, as Session runs in Robolectric's own class loader.
+        System.setProperty("phone.stall", String.valueOf(args.length > 0 && "stall".equals(args[0])));
         Result result = new JUnitCore().run(Session.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         // Robolectric's worker threads never end, and exec:java would wait for them.
@@ -375,7 +374,7 @@ public final class Phone {
                 script = null;
                 System.out.print("page: GET index.html ");
                 print(request(activity, START_URL));
-                if (!stall) { bridge(activity).ready(); settle(); }
+                if (!Boolean.getBoolean("phone.stall")) { bridge(activity).ready(); settle(); }
             }
             String last = web == null ? null : shadowOf(web).getLastEvaluatedJavascript();
             if (last != null && !last.equals(script))
@@ -394,7 +393,7 @@ public final class Phone {
                 if (picker || save) pending = intent;
                 System.out.println((picker ? "picker: " : save ? "save dialog: " : "started: ") + action
                         + " data=" + intent.getData() + " package=" + intent.getPackage() + " type=" + intent.getType()
-                        + " extras=" + (intent.getExtras() == null ? "[]" : intent.getExtras().keySet()));
+                        + " extras=" + (intent.getExtras() == null ? "[]" : new java.util.TreeSet<>(intent.getExtras().keySet())));
             }
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
             if (asked != null && asked != seen) {
