@@ -118,9 +118,14 @@ public final class Phone {
         packages.addIntentFilterForActivity(component, filter);
     }
 
+    /** The app's own root view, holding the WebView and the cover over it. */
+    public static ViewGroup root(Activity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     /** The activity's WebView, or null while the retry cover stands in its place. */
     public static WebView web(Activity activity) {
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup root = root(activity);
         for (int i = 0; i < root.getChildCount(); i++)
             if (root.getChildAt(i) instanceof WebView) return (WebView) root.getChildAt(i);
         return null;
@@ -337,7 +342,7 @@ public final class Phone {
         }
 
         private void screen() {
-            ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            ViewGroup root = root(activity);
             for (int i = 0; i < root.getChildCount(); i++) {
                 View view = root.getChildAt(i);
                 if (view instanceof WebView)
@@ -353,7 +358,7 @@ public final class Phone {
         }
 
         private void click(String text) {
-            ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            ViewGroup root = root(activity);
             for (int i = 0; i < root.getChildCount(); i++) {
                 if (!(root.getChildAt(i) instanceof ViewGroup) || root.getChildAt(i) instanceof WebView) continue;
                 ViewGroup cover = (ViewGroup) root.getChildAt(i);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -38,10 +39,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class MainActivityTest extends Launched {
     static final String ASSETS = "https://appassets.androidplatform.net/assets/";
 
-    static ViewGroup root(Activity activity) {
-        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     MainActivity unready() throws Exception {
         MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.settle();
@@ -50,15 +47,22 @@ public class MainActivityTest extends Launched {
 
     @Test public void startServesThePageAndReadyRemovesTheCover() throws Exception {
         MainActivity fresh = unready();
-        assertTrue(root(fresh).getChildAt(1) instanceof ImageView);
+        assertTrue(Phone.root(fresh).getChildAt(1) instanceof ImageView);
         assertEquals(Phone.START_URL, shadowOf(Phone.web(fresh)).getLastLoadedUrl());
         WebResourceResponse page = Phone.request(fresh, Phone.START_URL);
         assertEquals(200, page.getStatusCode());
         assertEquals("text/html", page.getMimeType());
         Phone.bridge(fresh).ready();
         Phone.settle();
-        assertEquals(1, root(fresh).getChildCount());
+        assertEquals(1, Phone.root(fresh).getChildCount());
         assertEquals("window.fenvotoSafeArea(0.0,0.0,0.0,0.0)", shadowOf(Phone.web(fresh)).getLastEvaluatedJavascript());
+        PackageManager packages = app.getPackageManager();
+        assertEquals(MainActivity.class.getName(), packages.queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0).get(0).activityInfo.name);
+        assertEquals(Reminders.class.getName(), packages.queryBroadcastReceivers(new Intent(
+                Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()), 0).get(0).activityInfo.name);
+        assertEquals(ProgressShareProvider.class.getName(),
+                packages.resolveContentProvider(app.getPackageName() + ".progress", 0).name);
     }
 
     @Test public void timeoutShowsRetryWhichRebuildsTheWebView() throws Exception {
@@ -67,12 +71,12 @@ public class MainActivityTest extends Launched {
         assertNotNull(Phone.web(fresh));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(Phone.web(fresh));
-        Button retry = (Button) ((ViewGroup) root(fresh).getChildAt(0)).getChildAt(1);
+        Button retry = (Button) ((ViewGroup) Phone.root(fresh).getChildAt(0)).getChildAt(1);
         assertEquals("Retry", retry.getText().toString());
         retry.performClick();
         Phone.settle();
         assertNotNull(Phone.web(fresh));
-        assertTrue(root(fresh).getChildAt(1) instanceof ImageView);
+        assertTrue(Phone.root(fresh).getChildAt(1) instanceof ImageView);
     }
 
     @Test public void bundledAssetsServedAndAnythingElseAnEmpty404() throws Exception {

@@ -184,7 +184,7 @@ public class RemindersTest extends Launched {
         assertEquals("Wöchentliches Wiegen", title(610));
         MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        ViewGroup cover = (ViewGroup) MainActivityTest.root(fresh).getChildAt(0);
+        ViewGroup cover = (ViewGroup) com.fenvoto.phone.Phone.root(fresh).getChildAt(0);
         assertEquals("Wiederholen", ((Button) cover.getChildAt(1)).getText().toString());
     }
 }
