@@ -221,6 +221,10 @@ public final class Phone {
         private void command(String line) throws Exception {
             String[] words = line.split(" ", 2);
             String rest = words.length > 1 ? words[1].trim() : "";
+            if ((words[0].equals("call") || words[0].equals("get")) && web(activity) == null) {
+                System.out.println("no page: the retry cover is shown");
+                return;
+            }
             switch (words[0]) {
                 case "call": call(rest); break;
                 case "get": print(request(activity, "https://appassets.androidplatform.net/assets/" + rest)); break;

@@ -22,7 +22,7 @@ public class PhotoJournalTest extends Launched {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         bridge.addPhoto("2026-12");
-        assertEquals("android.provider.action.PICK_IMAGES", shadowOf().getAction());
+        assertEquals("android.provider.action.PICK_IMAGES", asked().getAction());
         answer(photo, file("not an image"));
         assertEquals("window.photoResult(1,1)", script());
         JSONArray photos = new JSONArray(bridge.photos());
@@ -41,7 +41,7 @@ public class PhotoJournalTest extends Launched {
         assertEquals("[]", bridge.photos());
     }
 
-    Intent shadowOf() { return org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity(); }
+    Intent asked() { return org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity(); }
 
     @Test public void badMonthsAndNamesRefused() throws Exception {
         bridge.startProTrial();
@@ -51,7 +51,7 @@ public class PhotoJournalTest extends Launched {
             assertNull(month, started());
         }
         bridge.addPhotosFromFiles("2026-01");
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf().getAction());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked().getAction());
         answer(new File("/no/such/photo.jpg"));
         assertEquals("window.photoResult(0,1)", script());
         for (String name : new String[] {"../2026-01_0123abcd-0123-4567-89ab-0123456789ab.jpg",
