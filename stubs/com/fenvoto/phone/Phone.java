@@ -135,17 +135,22 @@ public final class Phone {
         return (MainActivity.LocalBridge) shadowOf(web(activity)).getJavascriptInterface("FenvotoDevice");
     }
 
-    /** Asks the activity's own WebViewClient for a URL, as the WebView does for each request. */
-    public static WebResourceResponse request(Activity activity, String url) {
-        WebView web = web(activity);
-        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+    /** A GET of that URL as the WebView makes it; only the start page is the main frame. */
+    public static WebResourceRequest get(String url) {
+        return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return START_URL.equals(url); }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        };
+    }
+
+    /** Asks the activity's own WebViewClient for a URL, as the WebView does for each request. */
+    public static WebResourceResponse request(Activity activity, String url) {
+        WebView web = web(activity);
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, get(url));
     }
 
     /** Answers a picker or save dialog with these files' content URIs; none cancels it. */

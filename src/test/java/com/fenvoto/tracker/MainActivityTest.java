@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -65,7 +66,7 @@ public class MainActivityTest extends Launched {
                 packages.resolveContentProvider(app.getPackageName() + ".progress", 0).name);
     }
 
-    @Test public void timeoutShowsRetryWhichRebuildsTheWebView() throws Exception {
+    @Test public void timeoutOrMainFrameErrorShowsRetryWhichRebuildsTheWebView() throws Exception {
         MainActivity fresh = unready();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertNotNull(Phone.web(fresh));
@@ -75,8 +76,16 @@ public class MainActivityTest extends Launched {
         assertEquals("Retry", retry.getText().toString());
         retry.performClick();
         Phone.settle();
-        assertNotNull(Phone.web(fresh));
+        WebView rebuilt = Phone.web(fresh);
         assertTrue(Phone.root(fresh).getChildAt(1) instanceof ImageView);
+        WebResourceError offline = new WebResourceError() {
+            @Override public int getErrorCode() { return -2; }
+            @Override public CharSequence getDescription() { return "offline"; }
+        };
+        shadowOf(rebuilt).getWebViewClient().onReceivedError(rebuilt, Phone.get(ASSETS + "img/splash.webp"), offline);
+        assertSame(rebuilt, Phone.web(fresh));
+        shadowOf(rebuilt).getWebViewClient().onReceivedError(rebuilt, Phone.get(Phone.START_URL), offline);
+        assertNull(Phone.web(fresh));
     }
 
     @Test public void bundledAssetsServedAndAnythingElseAnEmpty404() throws Exception {
