@@ -69,6 +69,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public final class Phone {
     public static final String START_URL = "https://appassets.androidplatform.net/assets/index.html";
+
     public static void main(String[] args) {
         // A property, as Session runs in Robolectric's own class loader.
         System.setProperty("phone.stall", String.valueOf(args.length > 0 && "stall".equals(args[0])));

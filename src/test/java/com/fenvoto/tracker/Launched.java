@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.fenvoto.phone.Phone;
 
@@ -46,7 +47,7 @@ public abstract class Launched {
     /** The next activity the app started, skipping permission dialogs. */
     Intent started() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())
+        return intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())
                 ? started() : intent;
     }
 
