@@ -1,10 +1,11 @@
 /*
- * The start program: stands in for the phone and for the page's script around the app. It runs
- * Session under Robolectric, which installs the stand-ins (files, calendar provider, release
- * host) and the phone's own apps, launches MainActivity, loads the page through the app's own
- * WebViewClient and calls ready() as the page's script does (unless started with "stall"). Then it
- * reads one command a line from standard input and prints what the app did after each; README
- * lists the commands.
+ * The start program: stands in for the phone and for the page's script around the app. It starts
+ * itself again under libfaketime, whose offset file is the phone's clock, and runs Session under
+ * Robolectric, which installs the stand-ins (files, calendar provider, release host) and the
+ * phone's own apps, launches MainActivity, loads the page through the app's own WebViewClient and
+ * calls ready() as the page's script does (unless started with "stall"). Then it reads one command
+ * a line from standard input and prints what the app did after each, the content that an app it
+ * hands URIs to reads and the clipboard among it; README lists the commands.
  */
 package com.fenvoto.phone;
 
@@ -17,18 +18,23 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -43,15 +49,22 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONTokener;
 import org.junit.Test;
@@ -70,13 +83,42 @@ import org.robolectric.shadows.ShadowToast;
 public final class Phone {
     public static final String START_URL = "https://appassets.androidplatform.net/assets/index.html";
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        // The phone's clock is this JVM's wall clock, which libfaketime moves: without it, this
+        // program starts itself again under it, and waits for that run.
+        boolean faked = System.getenv("FAKETIME_TIMESTAMP_FILE") != null;
+        File[] faketime = faked ? null
+                : new File("/usr/lib").listFiles(dir -> new File(dir, "faketime/libfaketime.so.1").isFile());
+        if (faketime != null && faketime.length > 0)
+            System.exit(underFakeTime(new File(faketime[0], "faketime/libfaketime.so.1"), args));
+        if (!faked) System.out.println("faketime is not installed: wait and fire leave the app's clock where it is");
         // A property, as Session runs in Robolectric's own class loader.
         System.setProperty("phone.stall", String.valueOf(args.length > 0 && "stall".equals(args[0])));
         Result result = new JUnitCore().run(Session.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         // Robolectric's worker threads never end, and exec:java would wait for them.
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Runs this program in a new JVM whose wall clock reads the offset in a file; returns its exit code. */
+    private static int underFakeTime(File library, String[] args) throws Exception {
+        File clock = File.createTempFile("phone-clock-", ".txt");
+        clock.deleteOnExit();
+        Files.write(clock.toPath(), "+0\n".getBytes(StandardCharsets.US_ASCII));
+        List<String> classPath = new ArrayList<>();
+        for (URL url : ((URLClassLoader) Phone.class.getClassLoader()).getURLs())
+            classPath.add(Paths.get(url.toURI()).toString());
+        List<String> command = new ArrayList<>();
+        command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.addAll(List.of("-cp", String.join(File.pathSeparator, classPath), Phone.class.getName()));
+        command.addAll(List.of(args));
+        ProcessBuilder phone = new ProcessBuilder(command).inheritIO();
+        phone.environment().put("LD_PRELOAD", library.getPath());
+        phone.environment().put("FAKETIME_TIMESTAMP_FILE", clock.getPath());
+        phone.environment().put("FAKETIME_DONT_FAKE_MONOTONIC", "1");
+        phone.environment().put("FAKETIME_CACHE_DURATION", "1");
+        return phone.start().waitFor();
     }
 
     /**
@@ -156,14 +198,20 @@ public final class Phone {
 
     /** Answers a picker or save dialog with these files' content URIs; none cancels it. */
     public static void answer(Activity activity, Intent request, File... files) {
-        if (files.length == 0) { shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null); return; }
+        shadowOf(activity).receiveResult(request, files.length == 0 ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                result(files));
+    }
+
+    /** What a picker or save dialog hands back: the chosen files' content URIs, or null for none. */
+    static Intent result(File... files) {
+        if (files.length == 0) return null;
         Intent data = new Intent().setData(PhoneFiles.uri(files[0]));
         if (files.length > 1) {
             ClipData clip = ClipData.newRawUri("files", PhoneFiles.uri(files[0]));
             for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(PhoneFiles.uri(files[i])));
             data.setClipData(clip);
         }
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data);
+        return data;
     }
 
     /** Answers a permission dialog as the system does: records the choice, then reports it. */
@@ -191,10 +239,13 @@ public final class Phone {
         private ActivityController<MainActivity> controller;
         private MainActivity activity;
         private WebView page;
-        private String script;
+        private String script, clipboard;
         private int toasts;
-        private Intent pending;
+        /** Seconds that the phone's clock is ahead of this machine's. */
+        private long ahead;
+        private ShadowActivity.IntentForResult pending;
         private ShadowActivity.PermissionsRequest permission, seen;
+        private Activity closed;
 
         @Test public void run() throws Exception {
             app = RuntimeEnvironment.getApplication();
@@ -214,6 +265,11 @@ public final class Phone {
         /** A new MainActivity, as the launcher, the share sheet or a notification starts one. */
         private void launch(Intent intent) throws Exception {
             controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            shown();
+        }
+
+        /** The activity comes up: its page loads and calls ready(), then its window gets focus. */
+        private void shown() throws Exception {
             activity = controller.get();
             page = null;
             settle();
@@ -227,7 +283,8 @@ public final class Phone {
         private void command(String line) throws Exception {
             String[] words = line.split(" ", 2);
             String rest = words.length > 1 ? words[1].trim() : "";
-            if ((words[0].equals("call") || words[0].equals("get")) && web(activity) == null) {
+            if ((words[0].equals("call") || words[0].equals("get") || words[0].equals("fullscreen"))
+                    && web(activity) == null) {
                 System.out.println("no page: the retry cover is shown");
                 return;
             }
@@ -241,8 +298,10 @@ public final class Phone {
                 case "tap": tap(Integer.parseInt(rest)); break;
                 case "alarms": alarms(); break;
                 case "fire": fire(); break;
-                case "back": activity.onBackPressed(); break;
-                case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(rest))); break;
+                case "back": back(rest.isEmpty() ? "true" : rest); break;
+                case "fullscreen": fullscreen(); break;
+                case "rotate": controller.recreate(); shown(); break;
+                case "wait": advance(Long.parseLong(rest) * 1000); break;
                 case "screen": screen(); break;
                 case "click": click(rest); break;
                 default: System.out.println("unknown command: " + words[0]);
@@ -277,13 +336,15 @@ public final class Phone {
 
         private void answer(String files) throws Exception {
             if (pending == null) { System.out.println("nothing asks for a file"); return; }
-            Intent asked = pending;
+            ShadowActivity.IntentForResult asked = pending;
             pending = null;
             File[] chosen = files.isEmpty() ? new File[0]
                     : java.util.Arrays.stream(files.split(" +")).map(File::new).toArray(File[]::new);
-            Phone.answer(activity, asked, chosen);
+            // By request code, as the system delivers it, also to an activity recreated meanwhile.
+            shadowOf(activity).callOnActivityResult(asked.requestCode,
+                    chosen.length == 0 ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result(chosen));
             settle();
-            if (chosen.length > 0 && Intent.ACTION_CREATE_DOCUMENT.equals(asked.getAction()))
+            if (chosen.length > 0 && Intent.ACTION_CREATE_DOCUMENT.equals(asked.intent.getAction()))
                 System.out.println("file " + chosen[0] + ": " + chosen[0].length() + " bytes");
         }
 
@@ -342,13 +403,50 @@ public final class Phone {
                         + shadowOf(alarm.operation).getSavedIntent().getAction());
         }
 
-        /** Delivers the earliest alarm's broadcast to the receiver that the manifest declares. */
-        private void fire() {
+        /**
+         * Moves the phone's clock that the app reads, and the main looper's, ahead by that much; the
+         * app sees the new time once libfaketime has read the offset file again.
+         */
+        private void advance(long millis) throws Exception {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+            String clock = System.getenv("FAKETIME_TIMESTAMP_FILE");
+            if (clock == null) return;
+            long target = System.currentTimeMillis() + millis;
+            ahead += (millis + 999) / 1000;
+            Files.write(Paths.get(clock), ("+" + ahead + "\n").getBytes(StandardCharsets.US_ASCII));
+            while (System.currentTimeMillis() < target) Thread.sleep(20);
+        }
+
+        /**
+         * Delivers the earliest alarm's broadcast to the receiver that the manifest declares, at its
+         * time: the clock moves to it first when it is later than now.
+         */
+        private void fire() throws Exception {
             List<ShadowAlarmManager.ScheduledAlarm> alarms = scheduled();
             if (alarms.isEmpty()) { System.out.println("no alarm"); return; }
+            long early = alarms.get(0).getTriggerAtMs() - System.currentTimeMillis();
+            if (early > 0) advance(early);
             PendingIntent operation = alarms.get(0).operation;
             app.getSystemService(AlarmManager.class).cancel(operation);
             new Reminders().onReceive(app, shadowOf(operation).getSavedIntent());
+        }
+
+        /** The page's video enters full screen: the WebView hands the activity a view over the page. */
+        private void fullscreen() {
+            shadowOf(web(activity)).getWebChromeClient().onShowCustomView(new View(activity), () -> {
+                System.out.println("the video left full screen");
+                screen();
+            });
+            screen();
+        }
+
+        /** The back key; a question that it puts to the page gets the page's answer. */
+        private void back(String answer) {
+            WebView web = web(activity);
+            ValueCallback<String> before = web == null ? null : shadowOf(web).getLastEvaluatedJavascriptCallback();
+            activity.onBackPressed();
+            ValueCallback<String> asked = web == null ? null : shadowOf(web).getLastEvaluatedJavascriptCallback();
+            if (asked != null && asked != before) asked.onReceiveValue(answer);
         }
 
         private void screen() {
@@ -405,10 +503,21 @@ public final class Phone {
                 if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action)) continue;
                 boolean picker = Intent.ACTION_OPEN_DOCUMENT.equals(action) || "android.provider.action.PICK_IMAGES".equals(action);
                 boolean save = Intent.ACTION_CREATE_DOCUMENT.equals(action);
-                if (picker || save) pending = intent;
+                if (picker || save) pending = started;
                 System.out.println((picker ? "picker: " : save ? "save dialog: " : "started: ") + action
                         + " data=" + intent.getData() + " package=" + intent.getPackage() + " type=" + intent.getType()
                         + " extras=" + (intent.getExtras() == null ? "[]" : new java.util.TreeSet<>(intent.getExtras().keySet())));
+                Set<Uri> handed = new LinkedHashSet<>();
+                handed(intent, handed);
+                for (Uri uri : handed) receive(uri);
+            }
+            ClipData clip = app.getSystemService(ClipboardManager.class).getPrimaryClip();
+            String copied = clip == null || clip.getItemCount() == 0 ? null : String.valueOf(clip.getItemAt(0).getText());
+            if (copied != null && !copied.equals(clipboard)) System.out.println("clipboard: " + copied);
+            clipboard = copied;
+            if (activity.isFinishing() && closed != activity) {
+                closed = activity;
+                System.out.println("the app closed");
             }
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
             if (asked != null && asked != seen) {
@@ -417,16 +526,48 @@ public final class Phone {
             }
         }
 
+        /** The content URIs that an intent hands over: its stream, its clip and a chooser's target's. */
+        @SuppressWarnings("deprecation")
+        private static void handed(Intent intent, Set<Uri> uris) {
+            Object stream = intent.getExtras() == null ? null : intent.getExtras().get(Intent.EXTRA_STREAM);
+            if (stream instanceof Uri) uris.add((Uri) stream);
+            if (stream instanceof List) for (Object uri : (List<?>) stream) uris.add((Uri) uri);
+            ClipData clip = intent.getClipData();
+            for (int i = 0; clip != null && i < clip.getItemCount(); i++)
+                if (clip.getItemAt(i).getUri() != null) uris.add(clip.getItemAt(i).getUri());
+            Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (target != null) handed(target, uris);
+        }
+
+        /** The receiving app reads a URI through the content resolver: name and size, type, bytes. */
+        private void receive(Uri uri) {
+            ContentResolver resolver = app.getContentResolver();
+            String[] columns = {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+            try (Cursor row = resolver.query(uri, columns, null, null, null)) {
+                boolean found = row != null && row.moveToFirst();
+                System.out.println("received " + uri + ": name " + (found ? row.getString(0) : null)
+                        + ", size " + (found ? row.getString(1) : null) + ", type " + resolver.getType(uri)
+                        + ", read " + digest(resolver.openInputStream(uri)));
+            } catch (Exception e) {
+                System.out.println("received " + uri + ": " + e);
+            }
+        }
+
         private static void print(WebResourceResponse response) throws Exception {
+            System.out.println(response.getStatusCode() + " " + response.getMimeType() + " " + digest(response.getData()));
+        }
+
+        /** Reads a stream to its end: its size and SHA-256. */
+        private static String digest(InputStream stream) throws Exception {
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
             int size = 0;
-            try (InputStream body = response.getData()) {
+            try (InputStream body = stream) {
                 byte[] buffer = new byte[16384];
                 for (int read; (read = body.read(buffer)) != -1; size += read) sha.update(buffer, 0, read);
             }
             StringBuilder hex = new StringBuilder();
             for (byte b : sha.digest()) hex.append(String.format("%02x", b));
-            System.out.println(response.getStatusCode() + " " + response.getMimeType() + " " + size + " bytes sha256 " + hex);
+            return size + " bytes sha256 " + hex;
         }
     }
 }
