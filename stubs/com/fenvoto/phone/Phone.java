@@ -61,6 +61,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -246,6 +247,7 @@ public final class Phone {
         private ShadowActivity.IntentForResult pending;
         private ShadowActivity.PermissionsRequest permission, seen;
         private Activity closed;
+        private final Set<Notification> shown = Collections.newSetFromMap(new IdentityHashMap<>());
 
         @Test public void run() throws Exception {
             app = RuntimeEnvironment.getApplication();
@@ -294,7 +296,7 @@ public final class Phone {
                 case "answer": answer(rest); break;
                 case "permit": permit("yes".equals(rest)); break;
                 case "share": share(rest); break;
-                case "notifications": notifications(); break;
+                case "notifications": notifications(false); break;
                 case "tap": tap(Integer.parseInt(rest)); break;
                 case "alarms": alarms(); break;
                 case "fire": fire(); break;
@@ -368,12 +370,14 @@ public final class Phone {
             launch(send);
         }
 
-        private void notifications() {
+        /** Lists the posted notifications, or only those not listed yet. */
+        private void notifications(boolean onlyNew) {
             for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
                 Notification notification = posted.getNotification();
-                System.out.println("notification " + posted.getId() + " [" + notification.getChannelId() + "] "
-                        + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
-                        + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                if (shown.add(notification) || !onlyNew)
+                    System.out.println("notification " + posted.getId() + " [" + notification.getChannelId() + "] "
+                            + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                            + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
         }
 
@@ -515,6 +519,7 @@ public final class Phone {
             String copied = clip == null || clip.getItemCount() == 0 ? null : String.valueOf(clip.getItemAt(0).getText());
             if (copied != null && !copied.equals(clipboard)) System.out.println("clipboard: " + copied);
             clipboard = copied;
+            notifications(true);
             if (activity.isFinishing() && closed != activity) {
                 closed = activity;
                 System.out.println("the app closed");
