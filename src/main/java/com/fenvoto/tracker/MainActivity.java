@@ -810,30 +810,47 @@ public final class MainActivity extends Activity {
         String mode = fileMode; fileMode = null;
         try {
             if (result != RESULT_OK || data == null || data.getData() == null) return;
-            if (request == OPEN_FILE) {
-                // Reads at most 8 MiB as UTF-8 and passes both the mode (defaulting to "program")
-                // and the text to the page as quoted strings; if the page is not ready, the script
-                // is queued.
-                String text = new String(readLimited(getContentResolver().openInputStream(
-                        data.getData())), StandardCharsets.UTF_8);
-                String script = "window.fenvotoFile(" + JSONObject.quote(mode == null ? "program" : mode)
-                        + "," + JSONObject.quote(text) + ")";
-                if (ready) web.evaluateJavascript(script, null); else pendingScript = script;
-                return;
-            }
-            // Streams the pending backup into the chosen document, truncating it first. The
-            // finally block below deletes the pending backup for every SAVE_FILE result, including
-            // the early return on cancel.
-            try (OutputStream out = getContentResolver().openOutputStream(data.getData(), "wt");
-                    InputStream backup = new FileInputStream(pendingBackup())) {
-                if (out == null) throw new IOException("Could not open the destination.");
-                byte[] buffer = new byte[8192]; int count;
-                while ((count = backup.read(buffer)) != -1) out.write(buffer, 0, count);
-            }
-            Toast.makeText(this, Reminders.tr(this, "Backup saved."), Toast.LENGTH_SHORT).show();
+            Uri chosen = data.getData();
+            // The pending backup is opened here: the finally block below deletes it for every
+            // SAVE_FILE result, including the early return on cancel, so a new backup can wait for
+            // its save dialog while this one is still being copied from the open stream.
+            InputStream pending = request == SAVE_FILE ? new FileInputStream(pendingBackup()) : null;
+            // The document is read or written off the main thread, so a slow provider does not
+            // freeze the screen; the page and the toasts are reached back on the main thread.
+            new Thread(() -> {
+                try {
+                    if (request == OPEN_FILE) {
+                        // Reads at most 8 MiB as UTF-8 and passes both the mode (defaulting to
+                        // "program") and the text to the page as quoted strings; if the page is
+                        // not ready, the script is queued.
+                        String text = new String(readLimited(getContentResolver().openInputStream(
+                                chosen)), StandardCharsets.UTF_8);
+                        String script = "window.fenvotoFile(" + JSONObject.quote(mode == null ? "program" : mode)
+                                + "," + JSONObject.quote(text) + ")";
+                        runOnUiThread(() -> {
+                            if (ready) web.evaluateJavascript(script, null); else pendingScript = script;
+                        });
+                        return;
+                    }
+                    // Streams the pending backup into the chosen document, truncating it first.
+                    try (InputStream backup = pending;
+                            OutputStream out = getContentResolver().openOutputStream(chosen, "wt")) {
+                        if (out == null) throw new IOException("Could not open the destination.");
+                        byte[] buffer = new byte[8192]; int count;
+                        while ((count = backup.read(buffer)) != -1) out.write(buffer, 0, count);
+                    }
+                    runOnUiThread(() -> Toast.makeText(this, Reminders.tr(this, "Backup saved."),
+                            Toast.LENGTH_SHORT).show());
+                } catch (IOException | SecurityException e) {
+                    // Read failures, including a file over the cap and provider permission errors,
+                    // show a toast rather than a page notice.
+                    runOnUiThread(() -> Toast.makeText(this, Reminders.tr(this, request == OPEN_FILE
+                            ? "Could not read the file." : "Could not save the backup."),
+                            Toast.LENGTH_LONG).show());
+                }
+            }, "fenvoto-file").start();
         } catch (IOException | SecurityException e) {
-            // Read failures, including a file over the cap and provider permission errors, show a
-            // toast rather than a page notice.
+            // A pending backup that cannot be opened shows the same toast.
             Toast.makeText(this, Reminders.tr(this, request == OPEN_FILE
                     ? "Could not read the file." : "Could not save the backup."),
                     Toast.LENGTH_LONG).show();

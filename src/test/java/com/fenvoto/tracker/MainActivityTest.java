@@ -204,11 +204,15 @@ public class MainActivityTest extends Launched {
 
     @Test public void openedFileGoesToThePageAndBackupIsSaved() throws Exception {
         bridge.openFile("backup");
-        answer(file("{\"a\":1}"));
+        Phone.answer(activity, started(), file("{\"a\":1}"));
+        assertEquals("window.fenvotoSafeArea(0.0,0.0,0.0,0.0)", script()); // read off the main thread
+        Phone.settle();
         assertEquals("window.fenvotoFile(\"backup\",\"{\\\"a\\\":1}\")", script());
         bridge.saveBackup("{\"b\":2}");
         File saved = file("");
-        answer(saved);
+        Phone.answer(activity, started(), saved);
+        assertNull(ShadowToast.getTextOfLatestToast()); // copied off the main thread
+        Phone.settle();
         assertEquals("{\"b\":2}", text(saved));
         assertEquals("Backup saved.", ShadowToast.getTextOfLatestToast());
     }
