@@ -105,7 +105,7 @@ public final class ProgressShareProvider extends ContentProvider {
         if (projection == null) projection = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
         MatrixCursor cursor = new MatrixCursor(projection);
         try {
-            java.io.File source = ReportFiles.resolve(getContext(), uri);
+            File source = ReportFiles.resolve(getContext(), uri);
             if (!source.isFile()) return cursor;
             MatrixCursor.RowBuilder row = cursor.newRow();
             for (String column : projection) {

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.util.Base64;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -35,19 +36,19 @@ final class ReportFiles {
      */
     private static final long LIFETIME = 24 * 60 * 60 * 1000L;
 
-    private static java.io.File root(Context context) { return new java.io.File(context.getCacheDir(), "visual-reports"); }
+    private static File root(Context context) { return new File(context.getCacheDir(), "visual-reports"); }
 
     static String begin(Context context) throws IOException {
         if (!PhotoJournal.pro(context)) throw new IOException();
-        java.io.File root = root(context);
+        File root = root(context);
         if (!root.isDirectory() && !root.mkdirs()) throw new IOException();
-        java.io.File[] old = root.listFiles();
+        File[] old = root.listFiles();
         // listFiles returns null when the root cannot be listed, hence the check before purging.
-        if (old != null) for (java.io.File file : old) if (stale(file)) remove(file);
+        if (old != null) for (File file : old) if (stale(file)) remove(file);
         String job = UUID.randomUUID().toString();
         // mkdir fails if the name already exists, so each job gets a new, empty folder or an
         // error.
-        if (!new java.io.File(root, job).mkdir()) throw new IOException();
+        if (!new File(root, job).mkdir()) throw new IOException();
         return job;
     }
 
@@ -55,13 +56,13 @@ final class ReportFiles {
      * Counts from lastModified: an entry touched 25 hours ago is stale, while one touched 23 hours
      * ago is not.
      */
-    private static boolean stale(java.io.File file) { return System.currentTimeMillis() - file.lastModified() > LIFETIME; }
+    private static boolean stale(File file) { return System.currentTimeMillis() - file.lastModified() > LIFETIME; }
 
-    private static java.io.File folder(Context context, String job) throws FileNotFoundException {
+    private static File folder(Context context, String job) throws FileNotFoundException {
         // The pattern allows 36 characters of lowercase hex and hyphens, the length of
         // UUID.toString(), with no slash or dot, so the folder is always a direct child of root.
         if (!PhotoJournal.pro(context) || job == null || !job.matches("[a-f0-9-]{36}")) throw new FileNotFoundException();
-        java.io.File folder = new java.io.File(root(context), job);
+        File folder = new File(root(context), job);
         // An expired folder counts as absent even before begin gets to purge it.
         if (!folder.isDirectory() || stale(folder)) throw new FileNotFoundException();
         return folder;
@@ -77,21 +78,21 @@ final class ReportFiles {
         // Rejects a page below 1, a null value, or base64 text over 20 × 1024 × 1024 = 20,971,520
         // characters before touching disk.
         if (page < 1 || value == null || value.length() > 20 * 1024 * 1024) throw new IOException();
-        java.io.File folder = folder(context, job);
-        java.io.File target = new java.io.File(folder, name(page));
+        File folder = folder(context, job);
+        File target = new File(folder, name(page));
         // Pages arrive once each and in order: page 3 is refused unless FENVOTO-0002.jpg exists,
         // and writing a page again fails.
-        if (target.exists() || (page > 1 && !new java.io.File(folder, name(page - 1)).isFile())) throw new IOException();
+        if (target.exists() || (page > 1 && !new File(folder, name(page - 1)).isFile())) throw new IOException();
         byte[] bytes = Base64.decode(value, Base64.DEFAULT);
         // Must start with the JPEG SOI marker and end with the EOI marker.
-        if (bytes.length < 4 || (bytes[0] & 255) != 255 || (bytes[1] & 255) != 216
-                || (bytes[bytes.length - 2] & 255) != 255 || (bytes[bytes.length - 1] & 255) != 217) {
+        if (bytes.length < 4 || (bytes[0] & 0xff) != 0xff || (bytes[1] & 0xff) != 0xd8
+                || (bytes[bytes.length - 2] & 0xff) != 0xff || (bytes[bytes.length - 1] & 0xff) != 0xd9) {
             throw new IOException();
         }
         // Writing to a temp file in the same folder and then renaming means the page name only
         // appears after the whole write is done; the finally deletes the temp, which no longer
         // exists after a successful rename.
-        java.io.File temp = java.io.File.createTempFile("page-", ".tmp", folder);
+        File temp = File.createTempFile("page-", ".tmp", folder);
         try {
             try (OutputStream out = new FileOutputStream(temp)) { out.write(bytes); }
             if (!temp.renameTo(target)) throw new IOException();
@@ -100,24 +101,24 @@ final class ReportFiles {
         }
     }
 
-    static List<java.io.File> pages(Context context, String job, int count) throws IOException {
-        java.io.File folder = folder(context, job);
+    static List<File> pages(Context context, String job, int count) throws IOException {
+        File folder = folder(context, job);
         String[] entries = folder.list();
         // Checking the entry count means a leftover temp file or an extra page makes the call
         // fail, not only a missing page.
         if (count < 1 || entries == null || entries.length != count) throw new IOException();
-        List<java.io.File> files = new ArrayList<>();
+        List<File> files = new ArrayList<>();
         for (int page = 1; page <= count; page++) {
-            java.io.File file = new java.io.File(folder, name(page));
+            File file = new File(folder, name(page));
             if (!file.isFile()) throw new IOException();
             files.add(file);
         }
         return files;
     }
 
-    static Intent share(Context context, String job, List<java.io.File> files) {
+    static Intent share(Context context, String job, List<File> files) {
         ArrayList<Uri> uris = new ArrayList<>();
-        for (java.io.File file : files) {
+        for (File file : files) {
             uris.add(new Uri.Builder().scheme("content").authority(context.getPackageName() + ".progress")
                     .appendPath("reports").appendPath(job).appendPath(file.getName()).build());
         }
@@ -132,14 +133,14 @@ final class ReportFiles {
         return intent;
     }
 
-    static java.io.File resolve(Context context, Uri uri) throws FileNotFoundException {
+    static File resolve(Context context, Uri uri) throws FileNotFoundException {
         List<String> parts = uri.getPathSegments();
         // Only reports/<job>/<page name> is accepted, and the job then passes through folder's
         // checks.
         if (parts.size() != 3 || !"reports".equals(parts.get(0)) || !parts.get(2).matches("FENVOTO-[0-9]{4,10}\\.jpg")) {
             throw new FileNotFoundException();
         }
-        java.io.File file = new java.io.File(folder(context, parts.get(1)), parts.get(2));
+        File file = new File(folder(context, parts.get(1)), parts.get(2));
         if (!file.isFile()) throw new FileNotFoundException();
         return file;
     }
@@ -148,7 +149,7 @@ final class ReportFiles {
      * Streams in 16 KiB chunks and leaves target open, so export can keep writing further zip
      * entries after it.
      */
-    static void copy(java.io.File source, OutputStream target) throws IOException {
+    static void copy(File source, OutputStream target) throws IOException {
         try (InputStream input = new FileInputStream(source)) {
             byte[] buffer = new byte[16 * 1024];
             int count;
@@ -161,13 +162,13 @@ final class ReportFiles {
      * names. The result sits in cacheDir outside visual-reports, so begin's purge never removes
      * it.
      */
-    static java.io.File export(Context context, List<java.io.File> files) throws IOException {
-        boolean visual = files.size() == 1;
-        java.io.File target = java.io.File.createTempFile("fenvoto-report-", visual ? ".jpg" : ".zip", context.getCacheDir());
+    static File export(Context context, List<File> files) throws IOException {
+        boolean single = files.size() == 1;
+        File target = File.createTempFile("fenvoto-report-", single ? ".jpg" : ".zip", context.getCacheDir());
         try (OutputStream file = new BufferedOutputStream(new FileOutputStream(target))) {
-            if (visual) copy(files.get(0), file);
+            if (single) copy(files.get(0), file);
             else try (ZipOutputStream zip = new ZipOutputStream(file)) {
-                for (java.io.File source : files) {
+                for (File source : files) {
                     zip.putNextEntry(new ZipEntry(source.getName()));
                     copy(source, zip);
                     zip.closeEntry();
@@ -191,9 +192,9 @@ final class ReportFiles {
      * Deletes only direct children and then the folder itself, which fits job folders that hold
      * only files; delete results are not checked.
      */
-    private static void remove(java.io.File file) {
-        java.io.File[] children = file.listFiles();
-        if (children != null) for (java.io.File child : children) child.delete();
+    private static void remove(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) child.delete();
         file.delete();
     }
 }
