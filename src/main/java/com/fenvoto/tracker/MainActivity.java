@@ -11,6 +11,8 @@
  */
 package com.fenvoto.tracker;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -61,9 +63,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
@@ -145,7 +149,7 @@ public final class MainActivity extends Activity {
             // fall through to the generic asset path. There assetType types .mp4 only under
             // demos/, so they get a 404.
             demos = new DemoStore(new File(getCacheDir(), "exercise-demos"),
-                    getAssets().open("demo-hashes.txt"), 48L * 1024L * 1024L, DemoStore::download);
+                    getAssets().open("demo-hashes.txt"), DemoStore.CACHE_BYTES, DemoStore::download);
         } catch (IOException e) {
             Log.e(TAG, "Demo index unavailable", e);
         }
@@ -169,12 +173,12 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Replaces any existing cover, so a splash and a retry screen never stack. The -1 sizes are
-     * MATCH_PARENT, filling root.
+     * Replaces any existing cover, so a splash and a retry screen never stack. The cover is
+     * MATCH_PARENT both ways, filling root.
      */
     private void setStartupCover(View cover) {
         if (startupCover != null) root.removeView(startupCover);
-        startupCover = cover; root.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        startupCover = cover; root.addView(cover, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void startWebView() {
@@ -212,7 +216,7 @@ public final class MainActivity extends Activity {
                     fullscreenView = customView;
                     fullscreenCallback = callback;
                     customView.setBackgroundColor(Color.BLACK);
-                    root.addView(customView, new FrameLayout.LayoutParams(-1, -1));
+                    root.addView(customView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                     view.setVisibility(View.INVISIBLE);
                     hideSystemBars();
                 }
@@ -232,7 +236,7 @@ public final class MainActivity extends Activity {
             });
             // Index 0 places the WebView beneath the startup cover, so the splash stays on top
             // until workoutScreenReady removes it.
-            root.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(view, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             // The timeout is armed before loadUrl, so even a load that never reports an error ends
             // on the retry screen.
             root.postDelayed(startupTimeout, STARTUP_TIMEOUT_MS);
@@ -296,7 +300,7 @@ public final class MainActivity extends Activity {
                 // A failed demo read answers 503 rather than 404, so the page can tell a failed
                 // download from a missing file.
                 return new WebResourceResponse("text/plain", "UTF-8", 503,
-                        "Video unavailable", Collections.<String, String>emptyMap(),
+                        "Video unavailable", Collections.emptyMap(),
                         new ByteArrayInputStream(new byte[0]));
             }
         }
@@ -330,7 +334,7 @@ public final class MainActivity extends Activity {
      */
     private WebResourceResponse localAssetNotFound() {
         return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found",
-                Collections.<String, String>emptyMap(), new ByteArrayInputStream(new byte[0]));
+                Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
     }
 
     /**
@@ -425,9 +429,9 @@ public final class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             if (Build.VERSION.SDK_INT >= 28) {
-                DisplayCutout feature = insets.getDisplayCutout();
-                Rect next = feature == null ? new Rect() : new Rect(feature.getSafeInsetLeft(),
-                        feature.getSafeInsetTop(), feature.getSafeInsetRight(), feature.getSafeInsetBottom());
+                DisplayCutout displayCutout = insets.getDisplayCutout();
+                Rect next = displayCutout == null ? new Rect() : new Rect(displayCutout.getSafeInsetLeft(),
+                        displayCutout.getSafeInsetTop(), displayCutout.getSafeInsetRight(), displayCutout.getSafeInsetBottom());
                 // Only a changed cutout is sent. sendSafeArea does nothing before ready, and
                 // workoutScreenReady sends the current value itself.
                 if (!cutout.equals(next)) { cutout.set(next); sendSafeArea(); }
@@ -502,8 +506,8 @@ public final class MainActivity extends Activity {
         // Only "proTrial" and the names in Reminders.TYPES reach the page, passed as quoted JSON
         // strings.
         intent.removeExtra("reminder");
-        if ("proTrial".equals(type)) web.evaluateJavascript("window.fenvotoOpenTrial()", null);
-        else if (java.util.Arrays.asList(Reminders.TYPES).contains(type))
+        if (ProTrial.TARGET.equals(type)) web.evaluateJavascript("window.fenvotoOpenTrial()", null);
+        else if (Arrays.asList(Reminders.TYPES).contains(type))
             web.evaluateJavascript("window.openReminder(" + JSONObject.quote(type) + ","
                     + JSONObject.quote(intent.getStringExtra("programId")) + ")", null);
     }
@@ -538,7 +542,7 @@ public final class MainActivity extends Activity {
             // decoding. A failed or oversized read falls back to EXTRA_TEXT, and a successful read
             // returns without looking at the text.
             Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM) instanceof Uri
-                    ? (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM) : null;
+                    ? intent.getParcelableExtra(Intent.EXTRA_STREAM) : null;
             ClipData clip = intent.getClipData();
             if (uri == null && clip != null && clip.getItemCount() > 0)
                 uri = clip.getItemAt(0).getUri();
@@ -970,7 +974,7 @@ public final class MainActivity extends Activity {
             if (source == null || source.length() > 300) return false;
             Uri uri = Uri.parse(source); String host = uri.getHost();
             if (!"https".equals(uri.getScheme()) || uri.getUserInfo() != null
-                    || uri.getPort() != -1 || !java.util.Arrays.asList("ods.od.nih.gov",
+                    || uri.getPort() != -1 || !Arrays.asList("ods.od.nih.gov",
                     "www.reddit.com", "acsm.org", "pubmed.ncbi.nlm.nih.gov",
                     "medlineplus.gov", "www.nccih.nih.gov").contains(host)) return false;
             runOnUiThread(() -> {
@@ -1134,7 +1138,7 @@ public final class MainActivity extends Activity {
         @JavascriptInterface public boolean setLanguage(String value) {
             // Only the listed language codes are stored, synchronously. The notification channel
             // is recreated only after a successful save.
-            if (!java.util.Arrays.asList("en", "pt-PT", "pt-BR", "es", "fr", "de", "it")
+            if (!Arrays.asList("en", "pt-PT", "pt-BR", "es", "fr", "de", "it")
                     .contains(value)) return false;
             boolean saved = Reminders.prefs(MainActivity.this).edit()
                     .putString("language", value).commit();
@@ -1192,7 +1196,7 @@ public final class MainActivity extends Activity {
 
         @JavascriptInterface public boolean finishReport(String id, int count, boolean export) {
             try {
-                java.util.List<File> pages = ReportFiles.pages(MainActivity.this, id, count);
+                List<File> pages = ReportFiles.pages(MainActivity.this, id, count);
                 // Export packages the pages, discards the report folder, and saves through
                 // saveReview, as FENVOTO.jpg for a single page or FENVOTO.zip otherwise.
                 // Sharing tries the ChatGPT app first, then the system chooser.
@@ -1220,7 +1224,7 @@ public final class MainActivity extends Activity {
             // so saveReview can find it; if building it fails, it is deleted.
             if (PhotoJournal.pro(MainActivity.this) && id != null && !id.isEmpty())
                 try {
-                java.util.List<String> names = ProgressShareProvider.selection(
+                List<String> names = ProgressShareProvider.selection(
                         MainActivity.this, selection);
                 File zip = File.createTempFile("fenvoto-review-", ".zip",
                         getCacheDir());
@@ -1236,7 +1240,7 @@ public final class MainActivity extends Activity {
 
         @JavascriptInterface public String photos() {
             // Returns the journal photo names as a JSON array string.
-            return new org.json.JSONArray(java.util.Arrays.asList(
+            return new JSONArray(Arrays.asList(
                     PhotoJournal.list(MainActivity.this))).toString();
         }
 
