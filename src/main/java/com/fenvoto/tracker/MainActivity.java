@@ -419,16 +419,16 @@ public final class MainActivity extends Activity {
         // 29) and, on API 30+, lays out edge to edge. Because the window no longer fits system
         // windows, keyboard space has to be handled by padding root.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
-            params.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
+            params.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                     : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(params);
         }
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 DisplayCutout displayCutout = insets.getDisplayCutout();
                 Rect next = displayCutout == null ? new Rect() : new Rect(displayCutout.getSafeInsetLeft(),
                         displayCutout.getSafeInsetTop(), displayCutout.getSafeInsetRight(), displayCutout.getSafeInsetBottom());
@@ -436,7 +436,7 @@ public final class MainActivity extends Activity {
                 // workoutScreenReady sends the current value itself.
                 if (!cutout.equals(next)) { cutout.set(next); sendSafeArea(); }
             }
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // On API 30+ the IME inset height becomes the bottom padding of root, so the
                 // WebView shrinks to end above the keyboard; padding returns to 0 when the
                 // keyboard closes.
@@ -449,7 +449,7 @@ public final class MainActivity extends Activity {
         // root view whose visible frame ends at 1200 gives 800 px, which is above the 400 px
         // threshold (height / 5) and becomes padding. A 100 px gap stays under the threshold and
         // gives 0.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             Rect frame = new Rect();
             root.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
                 root.getWindowVisibleDisplayFrame(frame); int keyboard = Math.max(0,
@@ -478,7 +478,7 @@ public final class MainActivity extends Activity {
     @SuppressWarnings("deprecation") private void hideSystemBars() {
         // API 30+ hides the bars through the insets controller; older releases use the
         // immersive-sticky flags. In both cases a swipe shows the bars only briefly.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -1168,7 +1168,7 @@ public final class MainActivity extends Activity {
             runOnUiThread(() -> {
                 // API 26+ opens the app's notification settings; older releases open the app
                 // details page. A missing settings screen is ignored.
-                Intent settings = Build.VERSION.SDK_INT >= 26
+                Intent settings = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                                 .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
                         : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

@@ -92,8 +92,8 @@ final class PhotoJournal {
     static Intent photoPicker() {
         // The system photo picker exists on API 33 and up, or on 30–32 with R extension level 2 or
         // higher; null tells the caller to use documentPicker().
-        if (Build.VERSION.SDK_INT < 33
-                && (Build.VERSION.SDK_INT < 30
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                 || SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) < 2)) return null;
         int max = MediaStore.getPickImagesMaxLimit();
         // A limit under 2 would not allow multiple selection.

@@ -142,18 +142,19 @@ public final class Reminders extends BroadcastReceiver {
     static boolean allowed(Context context, String channelId) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (!manager.areNotificationsEnabled()) return false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = manager.getNotificationChannel(channelId);
             if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) return false;
         }
-        return Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
     /** Claims the one-time notification permission prompt on a fresh install that lacks the permission. */
     static synchronized boolean claimFirstLaunchPermission(Context context) {
         // Below API 33 there is no runtime notification permission to ask for.
-        if (Build.VERSION.SDK_INT < 33) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false;
         SharedPreferences preferences = prefs(context);
         if (preferences.getBoolean(FIRST_PERMISSION_CHECK, false)) return false;
         try {
@@ -192,7 +193,7 @@ public final class Reminders extends BroadcastReceiver {
     static void channel(Context context) {
         // Called again before each post; creating a channel with an existing id updates its name,
         // so the translated title follows the current language.
-        if (Build.VERSION.SDK_INT >= 26) context.getSystemService(NotificationManager.class)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.getSystemService(NotificationManager.class)
                 .createNotificationChannel(new NotificationChannel(
                         CHANNEL, tr(context, "Training reminders"), NotificationManager.IMPORTANCE_DEFAULT));
     }
@@ -289,7 +290,7 @@ public final class Reminders extends BroadcastReceiver {
      * Below API 31, exact alarms need no special permission.
      */
     static boolean preciseWorkoutAlarms(Context context) {
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || context.getSystemService(AlarmManager.class).canScheduleExactAlarms();
     }
 
@@ -669,7 +670,7 @@ public final class Reminders extends BroadcastReceiver {
                         .putExtra("programId", programId)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         String text = tr(context, body);
         // The prefix, such as a workout or program name, isn't translated and goes before the body
@@ -689,7 +690,7 @@ public final class Reminders extends BroadcastReceiver {
      * The trial channel must exist before posting, because post checks that channel's importance.
      */
     static boolean postTrial(Context context, int id, String title, String body) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel("pro_trial_reminders", tr(context, "Pro trial reminders"),
                             NotificationManager.IMPORTANCE_DEFAULT));
