@@ -98,8 +98,8 @@ final class PhotoJournal {
         int max = MediaStore.getPickImagesMaxLimit();
         // A limit under 2 would not allow multiple selection.
         if (max < 2) return null;
-        return new Intent("android.provider.action.PICK_IMAGES")
-                .setType("image/*").putExtra("android.provider.extra.PICK_IMAGES_MAX", max);
+        return new Intent(MediaStore.ACTION_PICK_IMAGES)
+                .setType("image/*").putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, max);
     }
 
     static Intent documentPicker() {

@@ -626,7 +626,7 @@ public final class Reminders extends BroadcastReceiver {
         }
         // With the default 28 days, due is now minus 2,419,200,000 ms, so a test taken 30 days ago
         // falls on or before it.
-        long due = now.getTimeInMillis() - interval * 86_400_000L;
+        long due = now.getTimeInMillis() - interval * AlarmManager.INTERVAL_DAY;
         JSONObject delivered = benchmarkAlerts(context);
         Map<String, Long> updated = new HashMap<>();
         boolean any = false;
@@ -663,7 +663,7 @@ public final class Reminders extends BroadcastReceiver {
      */
     private static boolean post(
             Context context, int id, String type, String title, String body, String prefix, String programId) {
-        String channelId = "proTrial".equals(type) ? "pro_trial_reminders" : CHANNEL;
+        String channelId = ProTrial.TARGET.equals(type) ? ProTrial.CHANNEL : CHANNEL;
         if (!allowed(context, channelId)) return false;
         PendingIntent open = PendingIntent.getActivity(context, id,
                 new Intent(context, MainActivity.class).putExtra("reminder", type)
@@ -692,10 +692,10 @@ public final class Reminders extends BroadcastReceiver {
     static boolean postTrial(Context context, int id, String title, String body) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager.class).createNotificationChannel(
-                    new NotificationChannel("pro_trial_reminders", tr(context, "Pro trial reminders"),
+                    new NotificationChannel(ProTrial.CHANNEL, tr(context, "Pro trial reminders"),
                             NotificationManager.IMPORTANCE_DEFAULT));
         }
-        return post(context, id, "proTrial", title, body);
+        return post(context, id, ProTrial.TARGET, title, body);
     }
 
     /**
@@ -711,7 +711,7 @@ public final class Reminders extends BroadcastReceiver {
             context.getSystemService(NotificationManager.class).cancel(LEGACY_TEST_NOTIFICATION_ID);
         }
         try {
-            if ("com.fenvoto.reminder.PRO_TRIAL".equals(intent.getAction())) {
+            if (ProTrial.TICK.equals(intent.getAction())) {
                 ProTrial.fire(context, intent.getIntExtra("trialAlarm", 0));
                 return;
             }
