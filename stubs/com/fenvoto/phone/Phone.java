@@ -234,6 +234,13 @@ public final class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The SHA-256 of some bytes in lowercase hex, as the demo catalog lists it. */
+    public static String sha256(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
     @RunWith(RobolectricTestRunner.class)
     public static final class Session {
         private Application app;
@@ -564,15 +571,10 @@ public final class Phone {
 
         /** Reads a stream to its end: its size and SHA-256. */
         private static String digest(InputStream stream) throws Exception {
-            MessageDigest sha = MessageDigest.getInstance("SHA-256");
-            int size = 0;
             try (InputStream body = stream) {
-                byte[] buffer = new byte[16384];
-                for (int read; (read = body.read(buffer)) != -1; size += read) sha.update(buffer, 0, read);
+                byte[] data = body.readAllBytes();
+                return data.length + " bytes sha256 " + sha256(data);
             }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : sha.digest()) hex.append(String.format("%02x", b));
-            return size + " bytes sha256 " + hex;
         }
     }
 }
