@@ -202,7 +202,7 @@ public final class Reminders extends BroadcastReceiver {
     static void reconcile(Context context) {
         // The stored trigger time of the general alarm, or 0 when none was recorded. A value of 0
         // always counts as stale below.
-        long firstGeneralAlarm = prefs(context).getLong("nextAlarm", 0);
+        long nextAlarm = prefs(context).getLong("nextAlarm", 0);
         // FLAG_NO_CREATE returns null instead of creating a PendingIntent, so null means no
         // general alarm is currently registered.
         boolean generalMissing = PendingIntent.getBroadcast(context, 401,
@@ -210,7 +210,7 @@ public final class Reminders extends BroadcastReceiver {
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) == null;
         // The alarm is rebuilt only if it is missing or more than three hours overdue. Otherwise
         // it is left alone, so a healthy alarm keeps its trigger time.
-        if (generalMissing || firstGeneralAlarm <= System.currentTimeMillis() - 3 * AlarmManager.INTERVAL_HOUR) {
+        if (generalMissing || nextAlarm <= System.currentTimeMillis() - 3 * AlarmManager.INTERVAL_HOUR) {
             scheduleGeneral(context);
         }
         scheduleWorkouts(context);
@@ -252,7 +252,7 @@ public final class Reminders extends BroadcastReceiver {
     /**
      * A malformed stored time becomes 09:00, so atTime never receives text it can't parse.
      */
-    private static String defaultTime(Context context) {
+    private static String reminderTime(Context context) {
         String value = prefs(context).getString("time", "09:00");
         return validTime(value) ? value : "09:00";
     }
@@ -277,7 +277,7 @@ public final class Reminders extends BroadcastReceiver {
             return;
         }
         Calendar now = Calendar.getInstance();
-        Calendar next = atTime(now, defaultTime(context));
+        Calendar next = atTime(now, reminderTime(context));
         // With a reminder time of 09:00: at 10:15 the alarm goes to 09:00 tomorrow, at 08:00 to
         // 09:00 today, and at exactly 09:00:00.000 to tomorrow, because the time must be strictly
         // later than now.
@@ -380,7 +380,7 @@ public final class Reminders extends BroadcastReceiver {
                 // Adding one millisecond keeps an alert whose notify time equals the current
                 // instant, such as the one just delivered, from being picked again.
                 now.add(Calendar.MILLISECOND, 1);
-                for (WorkoutAlert alert : workoutAlerts(readState(context), now, defaultTime(context))) {
+                for (WorkoutAlert alert : workoutAlerts(readState(context), now, reminderTime(context))) {
                     next = Math.min(next, alert.when);
                 }
             }
@@ -535,7 +535,7 @@ public final class Reminders extends BroadcastReceiver {
         // The delivery record holds one day only and is reset when the date changes, which keeps
         // it from growing.
         if (!day(now).equals(sent.optString("date"))) sent = new JSONObject();
-        for (WorkoutAlert alert : workoutAlerts(state, fireTime, defaultTime(context))) {
+        for (WorkoutAlert alert : workoutAlerts(state, fireTime, reminderTime(context))) {
             if (alert.when != due || now.getTimeInMillis() >= alert.expires
                     || completed(state, alert, now)) continue;
             String key = alert.planId + "/" + alert.workoutId + "/" + alert.trainingDay;

@@ -165,9 +165,9 @@ final class ReportFiles {
     static File export(Context context, List<File> files) throws IOException {
         boolean single = files.size() == 1;
         File target = File.createTempFile("fenvoto-report-", single ? ".jpg" : ".zip", context.getCacheDir());
-        try (OutputStream file = new BufferedOutputStream(new FileOutputStream(target))) {
-            if (single) copy(files.get(0), file);
-            else try (ZipOutputStream zip = new ZipOutputStream(file)) {
+        try (OutputStream output = new BufferedOutputStream(new FileOutputStream(target))) {
+            if (single) copy(files.get(0), output);
+            else try (ZipOutputStream zip = new ZipOutputStream(output)) {
                 for (File source : files) {
                     zip.putNextEntry(new ZipEntry(source.getName()));
                     copy(source, zip);
