@@ -1219,17 +1219,17 @@ public final class MainActivity extends Activity {
             } catch (Exception e) { return false; }
         }
 
-        @JavascriptInterface public void saveOriginals(String id, String selection) {
-            // Requires pro state and a non-empty id. The archive is created in the cache directory
-            // so saveReview can find it; if building it fails, it is deleted.
-            if (PhotoJournal.pro(MainActivity.this) && id != null && !id.isEmpty())
+        @JavascriptInterface public void saveOriginals(String manifest, String selection) {
+            // Requires pro state and a non-empty manifest. The archive is created in the cache
+            // directory so saveReview can find it; if building it fails, it is deleted.
+            if (PhotoJournal.pro(MainActivity.this) && manifest != null && !manifest.isEmpty())
                 try {
                 List<String> names = ProgressShareProvider.selection(
                         MainActivity.this, selection);
                 File zip = File.createTempFile("fenvoto-review-", ".zip",
                         getCacheDir());
                 try {
-                    ProgressShareProvider.archive(MainActivity.this, zip, id, names);
+                    ProgressShareProvider.archive(MainActivity.this, zip, manifest, names);
                 } catch (Exception e) { zip.delete(); throw e; }
                 saveReview(zip, "application/zip", "FENVOTO-originals.zip");
             } catch (Exception e) {
