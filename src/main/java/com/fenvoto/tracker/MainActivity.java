@@ -812,6 +812,10 @@ public final class MainActivity extends Activity {
         // The mode is taken and cleared before any early return, so a cancelled picker does not
         // leave a stale mode behind.
         String mode = fileMode; fileMode = null;
+        // Read and save failures, including a file over the cap and provider permission errors,
+        // show a toast rather than a page notice.
+        Runnable failed = () -> Toast.makeText(this, Reminders.tr(this, request == OPEN_FILE
+                ? "Could not read the file." : "Could not save the backup."), Toast.LENGTH_LONG).show();
         try {
             if (result != RESULT_OK || data == null || data.getData() == null) return;
             Uri chosen = data.getData();
@@ -846,18 +850,12 @@ public final class MainActivity extends Activity {
                     runOnUiThread(() -> Toast.makeText(this, Reminders.tr(this, "Backup saved."),
                             Toast.LENGTH_SHORT).show());
                 } catch (IOException | SecurityException e) {
-                    // Read failures, including a file over the cap and provider permission errors,
-                    // show a toast rather than a page notice.
-                    runOnUiThread(() -> Toast.makeText(this, Reminders.tr(this, request == OPEN_FILE
-                            ? "Could not read the file." : "Could not save the backup."),
-                            Toast.LENGTH_LONG).show());
+                    runOnUiThread(failed);
                 }
             }, "fenvoto-file").start();
         } catch (IOException | SecurityException e) {
             // A pending backup that cannot be opened shows the same toast.
-            Toast.makeText(this, Reminders.tr(this, request == OPEN_FILE
-                    ? "Could not read the file." : "Could not save the backup."),
-                    Toast.LENGTH_LONG).show();
+            failed.run();
         } finally { if (request == SAVE_FILE) pendingBackup().delete(); }
     }
 
