@@ -28,6 +28,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -136,7 +137,7 @@ public final class Phone {
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         app(packages, "com.android.documentsui", Intent.ACTION_OPEN_DOCUMENT, null, "*/*");
         app(packages, "com.android.documentsui", Intent.ACTION_CREATE_DOCUMENT, null, "*/*");
-        app(packages, "com.android.providers.media", "android.provider.action.PICK_IMAGES", null, "image/*");
+        app(packages, "com.android.providers.media", MediaStore.ACTION_PICK_IMAGES, null, "image/*");
         app(packages, "com.android.browser", Intent.ACTION_VIEW, "https", null);
         app(packages, "com.android.calendar", Intent.ACTION_VIEW, "content", null);
         app(packages, "com.android.settings", Settings.ACTION_APP_NOTIFICATION_SETTINGS, null, null);
@@ -512,7 +513,7 @@ public final class Phone {
                 Intent intent = started.intent;
                 String action = intent.getAction();
                 if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action)) continue;
-                boolean picker = Intent.ACTION_OPEN_DOCUMENT.equals(action) || "android.provider.action.PICK_IMAGES".equals(action);
+                boolean picker = Intent.ACTION_OPEN_DOCUMENT.equals(action) || MediaStore.ACTION_PICK_IMAGES.equals(action);
                 boolean save = Intent.ACTION_CREATE_DOCUMENT.equals(action);
                 if (picker || save) pending = started;
                 System.out.println((picker ? "picker: " : save ? "save dialog: " : "started: ") + action
