@@ -83,7 +83,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 public final class Phone {
-    public static final String START_URL = "https://appassets.androidplatform.net/assets/index.html";
+    public static final String ASSETS = "https://appassets.androidplatform.net/assets/", START_URL = ASSETS + "index.html";
 
     public static void main(String[] args) throws Exception {
         // The phone's clock is this JVM's wall clock, which libfaketime moves: without it, this
@@ -300,7 +300,7 @@ public final class Phone {
             }
             switch (words[0]) {
                 case "call": call(rest); break;
-                case "get": print(request(activity, "https://appassets.androidplatform.net/assets/" + rest)); break;
+                case "get": print(request(activity, ASSETS + rest)); break;
                 case "answer": answer(rest); break;
                 case "permit": permit("yes".equals(rest)); break;
                 case "share": share(rest); break;

@@ -23,7 +23,7 @@ public class DemoStoreTest extends Launched {
     static InputStream catalog(String text) { return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)); }
 
     @Test public void demoDownloadedVerifiedCachedThenServedFromCache() throws Exception {
-        String url = MainActivityTest.ASSETS + "demo-media/squat.mp4";
+        String url = Phone.ASSETS + "demo-media/squat.mp4";
         int before = ReleaseHost.answered;
         WebResourceResponse first = Phone.request(activity, url);
         assertEquals(200, first.getStatusCode());
@@ -34,7 +34,7 @@ public class DemoStoreTest extends Launched {
         assertTrue(new File(app.getCacheDir(), "exercise-demos/" + sha256(clip) + ".mp4").isFile());
         assertEquals(sha256(clip), sha256(Phone.request(activity, url).getData().readAllBytes()));
         assertEquals(before + 2, ReleaseHost.answered);
-        assertEquals(503, Phone.request(activity, MainActivityTest.ASSETS + "demo-media/unknown.mp4").getStatusCode());
+        assertEquals(503, Phone.request(activity, Phone.ASSETS + "demo-media/unknown.mp4").getStatusCode());
     }
 
     @Test public void catalogLinesMustBeNameSpaceLowercaseDigest() throws Exception {

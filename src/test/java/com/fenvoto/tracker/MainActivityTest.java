@@ -38,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class MainActivityTest extends Launched {
-    static final String ASSETS = "https://appassets.androidplatform.net/assets/";
 
     MainActivity unready() throws Exception {
         MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -82,18 +81,18 @@ public class MainActivityTest extends Launched {
             @Override public int getErrorCode() { return -2; }
             @Override public CharSequence getDescription() { return "offline"; }
         };
-        shadowOf(rebuilt).getWebViewClient().onReceivedError(rebuilt, Phone.get(ASSETS + "img/splash.webp"), offline);
+        shadowOf(rebuilt).getWebViewClient().onReceivedError(rebuilt, Phone.get(Phone.ASSETS + "img/splash.webp"), offline);
         assertSame(rebuilt, Phone.web(fresh));
         shadowOf(rebuilt).getWebViewClient().onReceivedError(rebuilt, Phone.get(Phone.START_URL), offline);
         assertNull(Phone.web(fresh));
     }
 
     @Test public void bundledAssetsServedAndAnythingElseAnEmpty404() throws Exception {
-        WebResourceResponse splash = Phone.request(activity, ASSETS + "img/splash.webp");
+        WebResourceResponse splash = Phone.request(activity, Phone.ASSETS + "img/splash.webp");
         assertEquals(200, splash.getStatusCode());
         assertEquals("image/webp", splash.getMimeType());
-        for (String url : Arrays.asList(ASSETS + "demo-hashes.txt", ASSETS + "img/../index.html",
-                ASSETS + "img/a%20b.webp", ASSETS + "missing.css", ASSETS + "journal/2026-12_x.jpg",
+        for (String url : Arrays.asList(Phone.ASSETS + "demo-hashes.txt", Phone.ASSETS + "img/../index.html",
+                Phone.ASSETS + "img/a%20b.webp", Phone.ASSETS + "missing.css", Phone.ASSETS + "journal/2026-12_x.jpg",
                 "http://appassets.androidplatform.net/assets/index.html", "https://example.com/assets/index.html")) {
             WebResourceResponse refused = Phone.request(activity, url);
             assertEquals(url, 404, refused.getStatusCode());

@@ -29,7 +29,7 @@ public class PhotoJournalTest extends Launched {
         assertEquals(1, photos.length());
         String name = photos.getString(0);
         assertTrue(name, PhotoJournal.valid(name) && name.startsWith("2026-12_"));
-        WebResourceResponse served = Phone.request(activity, MainActivityTest.ASSETS + "journal/" + name);
+        WebResourceResponse served = Phone.request(activity, Phone.ASSETS + "journal/" + name);
         assertEquals(200, served.getStatusCode());
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
